@@ -98,6 +98,19 @@ public class ContactsController implements IController
 	public void onTabHide() {}
 
 	@Override
+	public void onOnline() {
+		loggedIn = true;
+		// Empties the lists and requests all three anew.
+		clearLists();
+	}
+
+	@Override
+	public void onOffline() {
+		loggedIn = false;
+		notifyDataSetChanged();
+	}
+
+	@Override
 	public synchronized Bundle getState() {
 		Bundle state = new Bundle();
 		

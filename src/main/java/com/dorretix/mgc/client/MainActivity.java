@@ -457,8 +457,8 @@ public class MainActivity extends TheMissingTabActivity {
 			showAboutDialog();
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("lastVersionStarted", appVersion);
-			editor.putBoolean(PREFERENCES_TOS_MGC_ACCEPTED, false);
 			editor.commit();
+			getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putBoolean(PREFERENCES_TOS_MGC_ACCEPTED, false).commit();
 		}
 
 		// check SIM serial
@@ -729,15 +729,14 @@ public class MainActivity extends TheMissingTabActivity {
 										// store user-picked account name in preferences
 										SharedPreferences.Editor editor = prefs.edit();
 										editor.putString(PREFERENCES_LICENSE_ACCOUNT, licenseAccountName);
-										// The current license string is stored so the next
-										// testSimSerialNumber sees no change and keeps TOS and
-										// license data.
-										editor.putString(PREFERENCES_SIM_SERIAL, LicenseManager.getLicenseString(MainActivity.this));
 										editor.putBoolean(PREFERENCES_SHOW_LOGIN_DIALOG_AFTER_ACCOUNT_PICKER, false);
 										editor.commit();
+										// The new license string is stored so the next
+										// testSimSerialNumber sees no change and keeps TOS and
+										// license data.
+										prefs.edit().putString(PREFERENCES_SIM_SERIAL, LicenseManager.getLicenseString(MainActivity.this)).commit();
 
 										// start LoginActivity if the picker was opened from the login menu
-										LicenseManager.getLicenseString(MainActivity.this);
 										if (showLoginAfterPicker) {
 											startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), ACTIVITY_LOGIN);
 										}
@@ -1934,7 +1933,7 @@ public class MainActivity extends TheMissingTabActivity {
 		imController.updateEditTextInputMethod(null);
 		imController.notifyDataSetChanged();
 		contactsController.notifyDataSetChanged();
-		imController.notifyDataSetChanged();
+		chatController.updateEditTextInputMethod();
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(tabHost.getWindowToken(), 0);

@@ -43,6 +43,7 @@ import com.dorretix.mgc.LicenseMode;
 import com.dorretix.mgc.R;
 import com.dorretix.mgc.SLDO;
 import com.dorretix.mgc.SLDOBasic;
+import com.dorretix.mgc.SLDOTeleport;
 import com.dorretix.mgc.client.MainActivity;
 import com.dorretix.utils.HashGenerator;
 import com.dorretix.utils.LicenseManager;
@@ -1099,9 +1100,13 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 			boolean showBackgroundNotification =  false;
 			switch (data.command) {
 			case INSTANT_MESSAGE:
-			case TELEPORT_LURE:
 			case FRIENDSHIP_OFFER:
 				if (!((SLDOBasic) data.payload).uuid.equals(secondlife.getMyUuid())) {
+					showBackgroundNotification = true;
+				}
+				break;
+			case TELEPORT_LURE:
+				if (!((SLDOTeleport) data.payload).uuid.equals(secondlife.getMyUuid())) {
 					showBackgroundNotification = true;
 				}
 				break;

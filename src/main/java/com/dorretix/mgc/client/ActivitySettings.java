@@ -1,0 +1,25 @@
+package com.dorretix.mgc.client;
+
+import android.app.Activity;
+import android.os.Build;
+
+/**
+ * Per-API behaviour of the main activity. createInstance picks the variant for the running
+ * platform.
+ */
+public abstract class ActivitySettings {
+
+	public static ActivitySettings createInstance(Activity activity) {
+		if (Build.VERSION.SDK_INT >= 11) {
+			return new ActivitySettingsAPI11(activity);
+		}
+		if (Build.VERSION.SDK_INT >= 10) {
+			return new ActivitySettingsAPI10(activity);
+		}
+		return new ActivitySettingsAPI3(activity);
+	}
+
+	public abstract void onCreate();
+
+	public abstract void invalidateOptionsMenu();
+}
