@@ -131,7 +131,7 @@ public final class StandIns {
 	}
 
 	/** The server context with the key from stubs/server.p12. */
-	static synchronized SSLContext sslContext() throws IOException {
+	public static synchronized SSLContext sslContext() throws IOException {
 		if (sslContext == null) {
 			try (InputStream in = new FileInputStream(file(System.getProperty("standin.keystore", "stubs/server.p12")))) {
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
