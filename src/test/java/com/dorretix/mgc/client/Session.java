@@ -132,7 +132,20 @@ public class Session {
 
 	/** The next line the app sent that starts with the given prefix, while the UI runs. */
 	public String expect(String prefix) {
-		long end = System.currentTimeMillis() + 10000;
+		String line = next(prefix, 10000);
+		if (line == null) {
+			throw new AssertionError("no line " + prefix + " from the app");
+		}
+		return line;
+	}
+
+	/** Whether a line with the prefix comes within the given time. */
+	public boolean sends(String prefix, long millis) {
+		return next(prefix, millis) != null;
+	}
+
+	private String next(String prefix, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			AppHost.idleFor(20);
 			String line;
@@ -142,22 +155,7 @@ public class Session {
 				}
 			}
 		}
-		throw new AssertionError("no line " + prefix + " from the app");
-	}
-
-	/** Whether a line with the prefix comes within the given time. */
-	public boolean sends(String prefix, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			AppHost.idleFor(20);
-			String line;
-			while ((line = received.poll()) != null) {
-				if (line.equals(prefix) || line.startsWith(prefix + "<m>")) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return null;
 	}
 
 	/** Drops what the app sent so far. */
