@@ -58,12 +58,15 @@ public class AppHost {
 		if (data != null) {
 			launcher.setAction(data.getAction()).setData(data.getData());
 		}
-		service = Robolectric.buildService(ConnectionService.class).create();
+		service = Robolectric.buildService(ConnectionService.class);
 		ComponentName name = new ComponentName(app, ConnectionService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent(app, ConnectionService.class)));
 		try {
 			Class<T> type = (Class<T>) Class.forName(launcher.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(type, launcher).setup();
+			// as on Android, the service the launcher starts is created after the launch, before the binding arrives
+			ActivityController<T> controller = Robolectric.buildActivity(type, launcher).create().start().postCreate(null).resume();
+			service.create();
+			controller.visible().topActivityResumed(true);
 			deliverServiceStarts();
 			return controller;
 		} catch (ClassNotFoundException e) {

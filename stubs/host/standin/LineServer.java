@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLServerSocket;
 
@@ -27,6 +29,7 @@ abstract class LineServer {
 	private final int port;
 	private SSLServerSocket serverSocket;
 	private ExecutorService pool;
+	private Future<?> acceptor;
 
 	LineServer(String address, int port) {
 		this.address = address;
@@ -46,7 +49,7 @@ abstract class LineServer {
 		socket.bind(new InetSocketAddress(InetAddress.getByName(address), port));
 		serverSocket = socket;
 		pool = StandIns.daemonPool(getClass().getSimpleName() + "-" + port);
-		pool.execute(this::acceptLoop);
+		acceptor = pool.submit(this::acceptLoop);
 	}
 
 	public synchronized void stop() {
@@ -54,6 +57,12 @@ abstract class LineServer {
 			try {
 				serverSocket.close();
 			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				// the socket is released only when the blocked accept returns
+				acceptor.get(5, TimeUnit.SECONDS);
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			pool.shutdown();
