@@ -12,8 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +23,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 public class CrashReports {
 
@@ -36,7 +32,6 @@ public class CrashReports {
 	private static final List<Map<String, String>> RECEIVED = new CopyOnWriteArrayList<Map<String, String>>();
 
 	private final File log;
-	private HttpsServer server;
 
 	/**
 	 * @param log file each report is appended to (its folder is created when needed)
@@ -50,26 +45,8 @@ public class CrashReports {
 		return Collections.unmodifiableList(new ArrayList<Map<String, String>>(RECEIVED));
 	}
 
-	public static void clear() {
-		RECEIVED.clear();
-	}
-
-	public synchronized void start() throws IOException {
-		if (server != null) {
-			return;
-		}
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), PORT), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(StandIns.sslContext()));
-		server.setExecutor(StandIns.daemonPool("CrashReports"));
-		server.createContext("/", this::handle);
-		StandIns.runAsDaemon(server::start);
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
+	public void start() throws IOException {
+		StandIns.serveHttps(ADDRESS, PORT, "CrashReports", this::handle);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -36,8 +34,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 public class GridLogin {
 
@@ -46,24 +42,9 @@ public class GridLogin {
 
 	/** Accounts ("first last" in lower case) that agreed to the terms in this JVM. */
 	private final Set<String> agreed = ConcurrentHashMap.newKeySet();
-	private HttpsServer server;
 
-	public synchronized void start() throws IOException {
-		if (server != null) {
-			return;
-		}
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), PORT), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(StandIns.sslContext()));
-		server.setExecutor(StandIns.daemonPool("GridLogin"));
-		server.createContext("/", this::handle);
-		StandIns.runAsDaemon(server::start);
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
+	public void start() throws IOException {
+		StandIns.serveHttps(ADDRESS, PORT, "GridLogin", this::handle);
 	}
 
 	/** Forgets the agreements recorded in memory; accounts.txt decides again. */

@@ -70,10 +70,6 @@ abstract class LineServer {
 		}
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	private void acceptLoop() {
 		SSLServerSocket socket = serverSocket;
 		while (!socket.isClosed()) {

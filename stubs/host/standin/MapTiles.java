@@ -7,13 +7,9 @@ package standin;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 public class MapTiles {
 
@@ -22,24 +18,9 @@ public class MapTiles {
 	/** map-<zoom>-<x>-<y>-objects.jpg */
 	private static final String TILE_PATH = "/map-[1-8]-\\d{1,7}-\\d{1,7}-objects\\.jpg";
 
-	private HttpsServer server;
 
-	public synchronized void start() throws IOException {
-		if (server != null) {
-			return;
-		}
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), PORT), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(StandIns.sslContext()));
-		server.setExecutor(StandIns.daemonPool("MapTiles"));
-		server.createContext("/", this::handle);
-		StandIns.runAsDaemon(server::start);
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
+	public void start() throws IOException {
+		StandIns.serveHttps(ADDRESS, PORT, "MapTiles", this::handle);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -14,6 +14,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -22,6 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -157,6 +163,15 @@ public final class StandIns {
 			t.setDaemon(true);
 			return t;
 		});
+	}
+
+	/** Starts an HTTPS server with this certificate at the address, answering every path. */
+	static void serveHttps(String address, int port, String name, HttpHandler handler) throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		server.setExecutor(daemonPool(name));
+		server.createContext("/", handler);
+		runAsDaemon(server::start);
 	}
 
 	/** Runs a task on a new daemon thread, so the threads it creates are daemons too. */
