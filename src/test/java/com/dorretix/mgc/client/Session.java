@@ -82,6 +82,7 @@ public class Session {
 		assertTrue(AppHost.idleUntil(() -> activity.service != null, 5000));
 		shadowOf(activity).clickMenuItem(R.id.login);
 		Intent loginIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		controller.pause();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
 		AppHost.deliverServiceStarts();
 		((EditText) login.findViewById(R.id.etName)).setText("Test Resident");
@@ -91,6 +92,7 @@ public class Session {
 		assertTrue(AppHost.idleUntil(login::isFinishing, 20000));
 		assertEquals(2, shadowOf(login).getResultCode());
 		shadowOf(activity).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		controller.resume();
 		assertTrue(AppHost.idleUntil(() -> activity.isLoggedIn, 5000));
 	}
 
