@@ -66,12 +66,6 @@ abstract class LineServer {
 				e.printStackTrace();
 			}
 			pool.shutdown();
-			try {
-				// the port is free only once the accept loop has returned
-				pool.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
 			serverSocket = null;
 		}
 	}
