@@ -43,7 +43,22 @@ abstract class LineServer {
 		SSLServerSocket socket = (SSLServerSocket) StandIns.sslContext().getServerSocketFactory().createServerSocket();
 		socket.setReuseAddress(true);
 		socket.setEnabledProtocols(new String[]{"TLSv1.2"});
-		socket.bind(new InetSocketAddress(InetAddress.getByName(address), port));
+		// a socket closed by stop() is released only once its accept call has returned: retry briefly
+		for (int tries = 0;; tries++) {
+			try {
+				socket.bind(new InetSocketAddress(InetAddress.getByName(address), port));
+				break;
+			} catch (java.net.BindException e) {
+				if (tries >= 50) {
+					throw e;
+				}
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		serverSocket = socket;
 		pool = StandIns.daemonPool(getClass().getSimpleName() + "-" + port);
 		pool.execute(this::acceptLoop);

@@ -82,6 +82,7 @@ public class Session {
 		assertTrue(AppHost.idleUntil(() -> activity.service != null, 5000));
 		shadowOf(activity).clickMenuItem(R.id.login);
 		Intent loginIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		controller.pause(); // covered by the login screen, as on a device
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
 		AppHost.deliverServiceStarts();
 		((EditText) login.findViewById(R.id.etName)).setText("Test Resident");
@@ -91,10 +92,12 @@ public class Session {
 		assertTrue(AppHost.idleUntil(login::isFinishing, 20000));
 		assertEquals(2, shadowOf(login).getResultCode());
 		shadowOf(activity).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		controller.resume();
 		assertTrue(AppHost.idleUntil(() -> activity.isLoggedIn, 5000));
 	}
 
 	private void accept(String licenceVersion) {
+		while (!serverSocket.isClosed()) { // one connection after another: a reconnect logs in again
 		try {
 			socket = serverSocket.accept();
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -117,6 +120,7 @@ public class Session {
 			}
 		} catch (IOException e) {
 			// connection closed
+		}
 		}
 	}
 
