@@ -45,6 +45,7 @@ public class Session {
 	public static final String U2 = "22222222-2222-2222-2222-222222222222";
 	public static final String U3 = "33333333-3333-3333-3333-333333333333";
 
+	private static Session current;
 	public final MainActivity activity;
 	public final ActivityController<MainActivity> controller;
 	public final List<String> loginLines = new ArrayList<>();
@@ -64,6 +65,10 @@ public class Session {
 	}
 
 	private Session(final String licenceVersion, Intent link) throws Exception {
+		if (current != null) {
+			current.close();
+		}
+		current = this;
 		serverSocket = (SSLServerSocket) StandIns.sslContext().getServerSocketFactory().createServerSocket();
 		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		Thread acceptor = new Thread(() -> accept(licenceVersion));
@@ -97,28 +102,31 @@ public class Session {
 	}
 
 	private void accept(String licenceVersion) {
-		try {
-			socket = serverSocket.accept();
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			in.readLine(); // Android
-			send("mgc server ready (Android version)");
-			for (int i = 0; i < 9; i++) {
-				loginLines.add(in.readLine());
-			}
-			send("6<m>2030-01-01 00:00:00<m>" + licenceVersion);
-			send("7<m>");
-			send("8<m>");
-			send("9<m>" + MY_UUID);
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (line.equals("11")) {
-					send("12");
+		// one connection after another: a reconnect logs in again
+		while (!serverSocket.isClosed()) {
+			try {
+				socket = serverSocket.accept();
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+				in.readLine(); // Android
+				send("mgc server ready (Android version)");
+				for (int i = 0; i < 9; i++) {
+					loginLines.add(in.readLine());
 				}
-				received.add(line);
+				send("6<m>2030-01-01 00:00:00<m>" + licenceVersion);
+				send("7<m>");
+				send("8<m>");
+				send("9<m>" + MY_UUID);
+				String line;
+				while ((line = in.readLine()) != null) {
+					if (line.equals("11")) {
+						send("12");
+					}
+					received.add(line);
+				}
+			} catch (IOException e) {
+				// connection closed
 			}
-		} catch (IOException e) {
-			// connection closed
 		}
 	}
 
@@ -171,11 +179,18 @@ public class Session {
 		socket.close();
 	}
 
+	/** Logs out, so that no reconnect reaches a later session, and closes the proxy. */
 	public void close() throws IOException {
+		try {
+			activity.service.logout();
+		} catch (Exception e) {
+			// already gone
+		}
+		AppHost.idleFor(300);
+		serverSocket.close();
 		if (socket != null) {
 			socket.close();
 		}
-		serverSocket.close();
 	}
 
 	/** Waits with the UI running until the condition holds. */
