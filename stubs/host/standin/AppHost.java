@@ -52,7 +52,7 @@ public class AppHost {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> launch(Intent data) {
-		StandIns.startAll();
+		StandIns.restartBalancer(); // every stand-in with its default settings
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (data != null) {

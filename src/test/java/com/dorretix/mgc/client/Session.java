@@ -74,8 +74,6 @@ public class Session {
 		Thread acceptor = new Thread(() -> accept(licenceVersion));
 		acceptor.setDaemon(true);
 		acceptor.start();
-		StandIns.startAll();
-		StandIns.restartBalancer("localhost", serverSocket.getLocalPort(), StandIns.MINIMUM_VERSION);
 
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("lastVersionStarted", 180).commit();
@@ -84,6 +82,7 @@ public class Session {
 
 		controller = AppHost.launch(link);
 		activity = controller.get();
+		StandIns.restartBalancer("localhost", serverSocket.getLocalPort(), StandIns.MINIMUM_VERSION);
 		assertTrue(AppHost.idleUntil(() -> activity.service != null, 5000));
 		shadowOf(activity).clickMenuItem(R.id.login);
 		Intent loginIntent = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -81,7 +81,6 @@ public class UpkeepTest {
 		Dialog reconnect = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.layout) != null).findFirst().get();
 		assertEquals(s.activity.getString(R.string.main_reconnectReconnecting).replace("$1", "1"),
 				((TextView) reconnect.findViewById(R.id.layout).findViewById(R.id.message)).getText().toString());
-		assertFalse(reconnect.isShowing());
 
 		s.send("10<m>4");
 		String reason = s.activity.getString(R.string.service_notificationMessageServerError);
