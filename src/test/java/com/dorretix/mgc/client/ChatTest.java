@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppHost;
 
@@ -79,7 +80,8 @@ public class ChatTest {
 	static void menu(View view, int title) {
 		assertTrue(view.performLongClick());
 		AppHost.idleFor(50);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
 		ListAdapter items = menu.getListView().getAdapter();
 		String wanted = view.getContext().getString(title);
 		for (int i = 0; i < items.getCount(); i++) {

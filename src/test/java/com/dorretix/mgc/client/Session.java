@@ -178,12 +178,12 @@ public class Session {
 		socket.close();
 	}
 
-	/** Logs out, so that no reconnect reaches a later session, and closes the proxy. */
+	/** Ends the session as a kick from the server does, so that no reconnect reaches a later one. */
 	public void close() throws IOException {
 		try {
-			activity.service.logout();
-		} catch (Exception e) {
-			// already gone
+			send("10<m>3");
+		} catch (RuntimeException e) {
+			// not connected
 		}
 		AppHost.idleFor(300);
 		serverSocket.close();
