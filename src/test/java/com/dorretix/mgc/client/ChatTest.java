@@ -2,10 +2,8 @@ package com.dorretix.mgc.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -14,8 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dorretix.mgc.R;
@@ -27,9 +23,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import standin.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -78,19 +72,7 @@ public class ChatTest {
 	/** Long-presses the view and picks the item with the given title from the menu shown. */
 	static void menu(View view, int title) {
 		assertTrue(view.performLongClick());
-		AppHost.idleFor(50);
-		AlertDialog menu = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-				.filter(d -> d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
-		ListAdapter items = menu.getListView().getAdapter();
-		String wanted = view.getContext().getString(title);
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(wanted)) {
-				shadowOf(menu).clickOnItem(i);
-				AppHost.idleFor(50);
-				return;
-			}
-		}
-		fail("no menu item " + wanted);
+		Session.choose(title);
 	}
 
 	/** The row of the list that shows a text starting with the given one, or null. */
@@ -120,20 +102,6 @@ public class ChatTest {
 			}
 		}
 		return false;
-	}
-
-	/** The first text field under the view (rows of a list share the id of the input). */
-	static EditText input(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = input(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static String text(View row, int id) {

@@ -2,7 +2,7 @@ package com.dorretix.mgc.client;
 
 import static com.dorretix.mgc.client.ChatTest.await;
 import static com.dorretix.mgc.client.ChatTest.clipboard;
-import static com.dorretix.mgc.client.ChatTest.input;
+import static com.dorretix.mgc.client.Session.input;
 import static com.dorretix.mgc.client.ChatTest.menu;
 import static com.dorretix.mgc.client.ChatTest.row;
 import static com.dorretix.mgc.client.ChatTest.text;

@@ -6,7 +6,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,9 +14,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +49,7 @@ public class InventoryTest {
 		assertEquals("My Inventory", text(R.id.toolbarTitle));
 		assertEquals(asList("Objects", "Zeta note", "Alpha place"), rows());
 		inventory().findViewById(R.id.moreButton).performClick();
-		pick(R.string.inventoryExplorer_optionsMenuSortByName);
+		Session.choose(R.string.inventoryExplorer_optionsMenuSortByName);
 		assertEquals(asList("Objects", "Alpha place", "Zeta note"), rows());
 
 		tap("Objects");
@@ -66,19 +62,19 @@ public class InventoryTest {
 		await(() -> rows().equals(asList("Objects", "Alpha place", "Zeta note")));
 
 		tap("Zeta note");
-		pick(R.string.main_contextMenuViewNotecard);
+		Session.choose(R.string.main_contextMenuViewNotecard);
 		assertEquals("61<m>" + N + "<m>" + NA + "<m>" + U1 + "<m>103", s.expect("61"));
 		s.send("61<m>" + NA + "<m>103<m>Dear §lfriend§r,<n>see you");
 		await(() -> shown("Zeta note") && shown("Dear <friend>,\nsee you"));
 		tap("Zeta note");
-		pick(R.string.main_contextMenuCopyNotecardToClipboard);
+		Session.choose(R.string.main_contextMenuCopyNotecardToClipboard);
 		s.expect("61");
 		s.send("61<m>" + NA + "<m>103<m>Dear §lfriend§r,<n>see you");
 		ClipboardManager clip = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		await(() -> clip.hasPrimaryClip() && clip.getPrimaryClip().getItemAt(0).getText().toString().equals("Dear <friend>,\nsee you"));
 
 		tap("Zeta note");
-		pick(R.string.main_contextMenuShowInventoryItemProperties);
+		Session.choose(R.string.main_contextMenuShowInventoryItemProperties);
 		assertEquals("72<m>" + N, s.expect("72"));
 		s.send("72<m>" + N + "<m>Zeta note<m>A letter<m>" + U1 + "<m>Ann Smith<m>" + U1 + "<m>Ann Smith<m>" + U1
 				+ "<m>Ann Smith<m>1700000000000<m>103<m>2147483647<m>0<m>2147483647<m>32768<m>0");
@@ -87,7 +83,7 @@ public class InventoryTest {
 		assertEquals(s.activity.getString(R.string.common_yesLower), ((TextView) latest().findViewById(R.id.tvNextOwnerCopy)).getText().toString());
 
 		tap("Alpha place");
-		pick(R.string.main_contextMenuOpenWithSlurl);
+		Session.choose(R.string.main_contextMenuOpenWithSlurl);
 		assertEquals("61<m>" + L + "<m>" + LA + "<m>" + U1 + "<m>101", s.expect("61"));
 		s.send("61<m>" + LA + "<m>101<m>x<m>Region<m>128<m>64<m>22");
 		await(() -> {
@@ -100,7 +96,7 @@ public class InventoryTest {
 	public void createsFoldersAndNotecardsRenamesMovesAndDeletes() throws Exception {
 		open(OBJECTS, note("Note"));
 		inventory().findViewById(R.id.moreButton).performClick();
-		pick(R.string.inventoryExplorer_optionsMenuCreateFolder);
+		Session.choose(R.string.inventoryExplorer_optionsMenuCreateFolder);
 		AlertDialog create = latest();
 		((EditText) create.findViewById(R.id.inputName)).setText("Letters");
 		create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -110,7 +106,7 @@ public class InventoryTest {
 		await(() -> !latest().isShowing());
 
 		inventory().findViewById(R.id.moreButton).performClick();
-		pick(R.string.inventoryExplorer_optionsMenuCreateNotecard);
+		Session.choose(R.string.inventoryExplorer_optionsMenuCreateNotecard);
 		create = latest();
 		((EditText) create.findViewById(R.id.inputName)).setText("Memo");
 		((EditText) create.findViewById(R.id.inputDescription)).setText("short");
@@ -126,9 +122,9 @@ public class InventoryTest {
 		dialogs.get(dialogs.size() - 2).dismiss();
 
 		tap("Note");
-		pick(R.string.main_contextMenuRenameNotecard);
+		Session.choose(R.string.main_contextMenuRenameNotecard);
 		AlertDialog rename = latest();
-		edit(rename.getWindow().getDecorView()).setText("Letter");
+		Session.input(rename.getWindow().getDecorView()).setText("Letter");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("64<m>" + N + "<m>" + ROOT + "<m>Letter<m>false", s.expect("64"));
 		s.send("64<m>" + N + "<m>" + ROOT + "<m>true");
@@ -137,13 +133,13 @@ public class InventoryTest {
 		await(() -> rows().equals(asList("Objects", "Letter")));
 
 		tap("Letter");
-		pick(R.string.main_contextMenuCutNotecard);
+		Session.choose(R.string.main_contextMenuCutNotecard);
 		tap("Objects");
 		s.expect("60");
 		s.send(folder(F, "Objects", ROOT, BOX));
 		await(() -> rows().equals(asList(".. (back)", "Box")));
 		inventory().findViewById(R.id.moreButton).performClick();
-		pick(R.string.inventoryExplorer_optionsMenuPaste);
+		Session.choose(R.string.inventoryExplorer_optionsMenuPaste);
 		assertEquals("64<m>" + N + "<m>" + F + "<m><m>false", s.expect("64"));
 		s.send("64<m>" + N + "<m>" + F + "<m>true");
 		assertEquals("60<m>" + F, s.expect("60"));
@@ -151,7 +147,7 @@ public class InventoryTest {
 		await(() -> rows().equals(asList(".. (back)", "Box", "Letter")));
 
 		tap("Letter");
-		pick(R.string.main_contextMenuDeleteNotecard);
+		Session.choose(R.string.main_contextMenuDeleteNotecard);
 		AlertDialog confirm = latest();
 		assertTrue(shown("Delete \"Letter\"?"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -166,10 +162,10 @@ public class InventoryTest {
 	public void givesTheMarkedItemToAnAvatar() throws Exception {
 		open(note("Note"), C + "<,><,><,>Ann Smith<,>102<,>" + U1 + "<,>0");
 		tap("Note");
-		pick(R.string.main_contextMenuMarkForTransfer);
+		Session.choose(R.string.main_contextMenuMarkForTransfer);
 		assertEquals(s.activity.getString(R.string.main_contextMenuTransferItemHint), ShadowToast.getTextOfLatestToast());
 		tap("Ann Smith");
-		pick(R.string.main_contextMenuGiveItem);
+		Session.choose(R.string.main_contextMenuGiveItem);
 		assertEquals("71<m>" + N + "<m>Note<m>" + ROOT + "<m>" + U1 + "<m>Ann Smith<m>103", s.expect("71"));
 		s.send("71<m>" + U1 + "<m>Ann Smith<m>" + ROOT + "<m>true");
 		await(() -> chat("The item was given to Ann Smith."));
@@ -179,13 +175,13 @@ public class InventoryTest {
 	public void linkOpensTheEmbeddedItemsMenuAndReceivedItemsAreLogged() throws Exception {
 		open(note("Note"));
 		tap("Note");
-		pick(R.string.main_contextMenuViewNotecard);
+		Session.choose(R.string.main_contextMenuViewNotecard);
 		s.expect("61");
 		s.send("61<m>" + NA + "<m>103<m>See \uDBC0\uDC00 soon<m>" + L + "<,>" + LA + "<,>" + U1 + "<,>Home<,>101<,>");
 		await(() -> shown("See [Landmark: Home] soon"));
 		s.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mobilegridclient://inventoryitem/101/" + L + "/" + NA + "/" + LA + "/" + U1 + "/Home")));
 		await(() -> shown(s.activity.getString(R.string.main_contextMenuTeleportTo)));
-		pick(R.string.main_contextMenuTeleportTo);
+		Session.choose(R.string.main_contextMenuTeleportTo);
 		assertEquals("40<m>" + L, s.expect("40"));
 
 		s.send("58<m>" + U1 + "<m>Ann Smith<m>a box");
@@ -198,12 +194,12 @@ public class InventoryTest {
 		String disabled = s.activity.getString(R.string.featureDisabledDialog_message);
 		for (int item : new int[] {R.string.main_contextMenuCopyNotecardToClipboard, R.string.main_contextMenuMarkForTransfer, R.string.main_contextMenuDeleteNotecard}) {
 			tap("Note");
-			pick(item);
+			Session.choose(item);
 			assertTrue(shown(disabled));
 			latest().dismiss();
 		}
 		inventory().findViewById(R.id.moreButton).performClick();
-		pick(R.string.inventoryExplorer_optionsMenuCreateFolder);
+		Session.choose(R.string.inventoryExplorer_optionsMenuCreateFolder);
 		assertTrue(shown(disabled));
 		assertFalse(s.sends("61", 500));
 	}
@@ -254,20 +250,6 @@ public class InventoryTest {
 		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
 	}
 
-	/** Chooses the item with the given title in the menu that is showing. */
-	void pick(int title) {
-		AppHost.idleFor(50);
-		ListView items = latest().getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(s.activity.getString(title))) {
-				items.performItemClick(items.getChildAt(i), i, i);
-				AppHost.idleFor(50);
-				return;
-			}
-		}
-		fail("no menu item " + s.activity.getString(title));
-	}
-
 	static AlertDialog latest() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -283,12 +265,4 @@ public class InventoryTest {
 		return false;
 	}
 
-	static EditText edit(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText found = edit(((ViewGroup) v).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
-	}
 }

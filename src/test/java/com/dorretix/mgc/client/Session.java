@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dorretix.mgc.R;
 
@@ -29,6 +33,7 @@ import javax.net.ssl.SSLServerSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppHost;
 import standin.StandIns;
@@ -195,5 +200,36 @@ public class Session {
 	/** Waits with the UI running until the condition holds. */
 	public static void await(java.util.function.BooleanSupplier condition) {
 		assertTrue(AppHost.idleUntil(condition, 10000));
+	}
+
+	/** Picks the item with the given title in the menu dialog showing last. */
+	static void choose(int title) {
+		AppHost.idleFor(50);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).reduce((a, b) -> b).get();
+		ListView items = menu.getListView();
+		String wanted = menu.getContext().getString(title);
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItemAtPosition(i).toString().equals(wanted)) {
+				items.performItemClick(null, i, i);
+				AppHost.idleFor(50);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + wanted);
+	}
+
+	/** The first text field under the view (rows of a list share the id of the input). */
+	static EditText input(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = input(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -7,13 +7,11 @@ import static com.dorretix.mgc.client.Session.U3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
@@ -39,16 +37,7 @@ public class TeleportTest {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(list.getContext().getString(title))) {
-				items.performItemClick(null, i, 0);
-				AppHost.idleFor(100);
-				return;
-			}
-		}
-		fail("no menu item " + list.getContext().getString(title));
+		Session.choose(title);
 	}
 
 	/** The nearby list in the Friends tab, with the avatars of the given AVATAR_POSITIONS line. */
