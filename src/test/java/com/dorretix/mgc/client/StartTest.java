@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.Menu;
 
 import com.dorretix.mgc.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -32,6 +34,11 @@ public class StartTest {
 			assertNotNull(tabs.getSpecByTag(activity.getString(title)));
 		}
 		assertEquals(0, activity.tabHost.getCurrentTab());
+		Menu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu));
+		assertEquals(11, menu.size());
+		assertTrue(menu.findItem(R.id.login).isVisible());
+		assertFalse(menu.findItem(R.id.logout).isVisible() || menu.findItem(R.id.inventory).isVisible());
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertNotNull(about.findViewById(R.id.eulaText));
