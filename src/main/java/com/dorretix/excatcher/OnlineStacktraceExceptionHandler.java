@@ -255,6 +255,8 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 				log_show.append(read_line);
 				log_show.append("\n");
 			}
+			br.close();
+			logcat.destroy();
 			
 			// make all the information a suitable list for the upload
 	    	List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
@@ -426,6 +428,7 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 				{
 					e.printStackTrace();
 					// The file is kept and retried on the next pass.
+					try { fis.close(); } catch (Throwable e2) {}
 					continue;
 				}
 				

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -191,6 +192,11 @@ public class AvatarInfo implements Parcelable, Comparable<AvatarInfo>, Serializa
 			return (eggs.uuid.equals(uuid));
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(uuid);
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import com.dorretix.utils.UUIDTools;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -122,9 +123,14 @@ public class InventoryFolderEntry implements Parcelable, Comparable<InventoryFol
 		if (obj == null) { return false; }
 		if (obj instanceof InventoryFolderEntry) {
 			InventoryFolderEntry eggs = (InventoryFolderEntry)obj;
-			return ((eggs.id.equals(id)) && (eggs.assetId.equals(assetId)));
+			return ((Objects.equals(eggs.id, id)) && (Objects.equals(eggs.assetId, assetId)));
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(id, assetId);
 	}
 
 	/**

@@ -25,6 +25,7 @@ public class SLDOList implements Parcelable {
 	public void readFromParcel(Parcel parcel) {
 		this.uuid = new UUID(parcel.readLong(), parcel.readLong());
 		this.data = parcel.readParcelableArray(getClass().getClassLoader());
+		this.extra = parcel.readString();
 	}
 
 	public void writeToParcel(Parcel par, int flags) {
@@ -38,6 +39,7 @@ public class SLDOList implements Parcelable {
 		par.writeLong(uuid.getMostSignificantBits());
 		par.writeLong(uuid.getLeastSignificantBits());
 		par.writeParcelableArray(data, 0);
+		par.writeString(extra);
 
 	}
 

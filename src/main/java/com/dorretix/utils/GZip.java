@@ -138,7 +138,9 @@ public class GZip {
             
             try {
                 
-                is.close();
+                if (is != null) {
+                    is.close();
+                }
                 
             } catch(final IOException ioe) {
             }

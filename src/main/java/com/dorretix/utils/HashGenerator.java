@@ -36,7 +36,7 @@ public class HashGenerator {
         }
         
         sDigestSHA1.update(s.getBytes(), 0, s.getBytes().length);
-        final String hash = String.format("%1$032X", new BigInteger(1, sDigestSHA1.digest()));
+        final String hash = String.format("%1$040X", new BigInteger(1, sDigestSHA1.digest()));
         
         return hash;
 

@@ -13,7 +13,10 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -134,6 +137,15 @@ public class SocketConnection {
 	        // autoClose is true, so closing sslSocket also closes the plain socket.
 	        sslSocket = (SSLSocket)sslContext.getSocketFactory().createSocket(this.socket, server, port, true);
 			sslSocket.setEnabledProtocols(new String[]{"TLSv1.2"});
+			// The certificate must also name the server: the handshake checks it from API 24 on,
+			// the platform's hostname verifier on older versions.
+			if (Build.VERSION.SDK_INT > 23) {
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParameters);
+			} else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(server, sslSocket.getSession())) {
+				throw new SSLPeerUnverifiedException(server);
+			}
 	        sslSocket.setKeepAlive(true);
 	        
 			// The reader and writer are replaced; anything still buffered in the old reader is not

@@ -784,12 +784,15 @@ public class SLDOFactory
 				SLDOInventoryContent dataObject = new SLDOInventoryContent();
 				
 				dataObject.folderId = UUID.fromString(data[1]);	
-				// A message with only the folder id leaves name, parent and entries unset. Entries
-				// also need a fifth field.
+				// A message with only the folder id leaves name, parent and entries unset; the parent
+				// needs a fourth field and entries a fifth.
 				if (data.length >= 3)
 				{
 					dataObject.folderName = IOTools.decodeString(data[2]);
-					dataObject.parentId = UUID.fromString(data[3]);
+					if (data.length >= 4)
+					{
+						dataObject.parentId = UUID.fromString(data[3]);
+					}
 					
 					if (data.length >= 5)
 					{

@@ -321,6 +321,10 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 				// The handler delay counts only while the CPU is awake, so with method 2 the wake
 				// lock must outlast the 60-second delay.
 				cpuWakeLock.acquire(adjustCpuWakeLockTime(70000));
+				// A tick still pending from an earlier session would start a second chain.
+				if (keepAliveHandler != null) {
+					keepAliveHandler.removeCallbacksAndMessages(null);
+				}
 				keepAliveHandler = new Handler(Looper.getMainLooper());
 				keepAliveHandler.postDelayed(new Runnable() {
                     @Override
@@ -1038,6 +1042,9 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 						if (callback.handleDataObject(queuedData)) {
 							//no error - remove from queue
 							dataQueueCommon.remove(0);
+						} else {
+							//refused - keep it queued for the next delivery
+							break;
 						}
 					}
 					if (ServicePreferencesHolder.backgroundChatMessages) {
@@ -1048,6 +1055,9 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 							if (callback.handleDataObject(queuedData)) {
 								//no error - remove from queue
 								dataQueueChat.remove(0);
+							} else {
+								//refused - keep it queued for the next delivery
+								break;
 							}
 						}
 					}
@@ -1412,6 +1422,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 				builder.setVibrate(new long[] {0});
 			}
 			builder.setSound(ServicePreferencesHolder.foregroundRingtone);
+			builder.setSmallIcon(R.drawable.statusbaricon_new_message);
 			// Posted with id 0 as a plain notification, and returns before startForeground, so the
 			// ongoing status notification stays as it is.
 			notificationManager.notify(0, builder.build());
@@ -1618,6 +1629,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 							showNotification(NOTIFICATIONTYPE_CONNECTED);
 						} else {
 							hideNotification();
+							wifiWakeLock.release();
 						}
 						callback.handleLogin(loginStatus);
 					} 

@@ -7,8 +7,12 @@ import static com.dorretix.mgc.client.ChatTest.menu;
 import static com.dorretix.mgc.client.ChatTest.row;
 import static com.dorretix.mgc.client.ChatTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +39,7 @@ public class ImTest {
 
 		s.send("22<m>Bob Jones<m>" + Session.U2 + "<m>" + Session.U3 + "<m>hi there<m>" + System.currentTimeMillis());
 		View channel = await(im.vImList, "Bob Jones");
+		assertNotNull(shadowOf((NotificationManager) s.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).getSmallIcon());
 		assertEquals("1 (1) ", text(channel, R.id.count));
 		assertEquals(Session.U3, ((AvatarInfo) im.vImList.getItemAtPosition(im.vImList.getPositionForView(channel))).uuid.toString());
 		menu(channel, R.string.main_contextMenuCopyProtocol);

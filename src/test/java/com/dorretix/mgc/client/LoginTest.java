@@ -1,6 +1,7 @@
 package com.dorretix.mgc.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.dorretix.mgc.R;
+import com.dorretix.mgc.service.ConnectionService;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -81,11 +85,14 @@ public class LoginTest {
 	}
 
 	@Test
-	public void wrongPasswordThenGridTermsToAgree() {
+	public void wrongPasswordThenGridTermsToAgree() throws Exception {
 		StandIns.gridLogin().forgetAgreements();
 		loggedBefore();
 		openLogin("Test Resident", "wrong");
 		awaitDialog(R.string.login_alertTitleSorry, "Login failed:\n\nSorry! We couldn't log you in.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Field wifiLock = ConnectionService.class.getDeclaredField("wifiWakeLock");
+		wifiLock.setAccessible(true);
+		assertFalse(((WifiManager.WifiLock) wifiLock.get(AppHost.service())).isHeld());
 		retry("New Resident", "secret");
 		awaitDialog(R.string.tos_title_sl_tos, "Grid Terms of Service (stand-in)").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitDialog(R.string.login_alertLicenseInvalidTitle, "Your licence expired on");
