@@ -320,6 +320,7 @@ public class ChatController implements IController {
 				synchronized (listLock) {
 					chatList.clear();
 					generateStatusMessage(true);
+					notifyDataSetChanged();
 				}
 			}
 		});

@@ -69,6 +69,18 @@ public class ChatTest {
 		Session.await(() -> (c.vInput.getImeOptions() & EditorInfo.IME_FLAG_NO_EXTRACT_UI) == 0);
 	}
 
+	@Test
+	public void listLaidOutRightAfterClearingTheHistory() throws Exception {
+		Session s = Session.login("Ext");
+		ChatController c = s.activity.chatController;
+		s.send("21<m>Ann Smith<m>" + Session.U1 + "<m>1<m>" + System.currentTimeMillis() + "<m>hi");
+		await(c.vChatList, "Ann Smith");
+		c.clearAllMessages(); // as the more menu's item does, with no other work in between
+		// a taller input, say, gives the list a new frame without measuring it again
+		c.vChatList.layout(c.vChatList.getLeft(), c.vChatList.getTop(), c.vChatList.getRight(), c.vChatList.getBottom() - 1);
+		Session.await(() -> row(c.vChatList, "Ann Smith") == null);
+	}
+
 	/** Long-presses the view and picks the item with the given title from the menu shown. */
 	static void menu(View view, int title) {
 		assertTrue(view.performLongClick());
