@@ -317,7 +317,9 @@ public class ListViewDialog extends Dialog {
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        // The listener's onCreateOptionsMenu runs every time the menu is prepared, not only once.
+        // The listener's onCreateOptionsMenu runs every time the menu is prepared, not only once,
+        // on a cleared menu.
+        menu.clear();
         return onCreateOptionsMenu(menu);
     }
     @Override

@@ -14,6 +14,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +206,22 @@ public class InventoryTest {
 		Session.choose(R.string.inventoryExplorer_optionsMenuCreateFolder);
 		assertTrue(shown(disabled));
 		assertFalse(s.sends("61", 500));
+	}
+
+	@Test
+	public void listDialogOptionsMenuOpenedTwiceHoldsItsItemOnce() {
+		ListViewDialog dialog = new ListViewDialog(RuntimeEnvironment.getApplication(), false);
+		dialog.setOnListViewDialogListener(new ListViewDialog.OnListViewDialogListener() {
+			public boolean onOptionsItemSelected(MenuItem item, ListViewDialog d) { return false; }
+			public boolean onContextItemSelected(MenuItem item, ListViewDialog d) { return false; }
+			public boolean onCreateOptionsMenu(Menu menu, ListViewDialog d) { menu.add("Sort"); return true; }
+			public void onClose() {}
+		});
+		RoboMenu menu = new RoboMenu(RuntimeEnvironment.getApplication());
+		dialog.onCreateOptionsMenu(menu);
+		dialog.onPrepareOptionsMenu(menu);
+		dialog.onPrepareOptionsMenu(menu);
+		assertEquals(1, menu.size());
 	}
 
 	private void open(String... entries) throws Exception {
