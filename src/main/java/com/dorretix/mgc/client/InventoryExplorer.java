@@ -384,7 +384,7 @@ public class InventoryExplorer {
      */
     public void onItemProperties(final SLDOInventoryProperties property) {
         synchronized (this.requestLock) {
-            if(!this.requestedId.equals(property.itemId))
+            if(this.requestedId == null || !this.requestedId.equals(property.itemId))
                 return;
 
             if(this.progressDialog != null && this.progressDialog.isShowing())
@@ -1031,14 +1031,16 @@ public class InventoryExplorer {
     }
 
     /**
-     * On success the folder is reloaded only if the result's target is the shown folder.
-     * requestFolder then replaces the progress dialog.
+     * The progress dialog is closed first. On success the folder is reloaded only if the result's
+     * target is the shown folder, and requestFolder shows a new progress dialog.
      */
     public void onInventoryItemMoveResult(SLDOBasic result) {
         synchronized(this.requestLock) {
-            if(!this.requestedId.equals(result.uuid))
+            if(this.requestedId == null || !this.requestedId.equals(result.uuid))
                 return;
 
+            if(this.progressDialog != null && this.progressDialog.isShowing())
+                this.progressDialog.dismiss();
             if(result.result) {
                 if(result.groupUuid.equals(this.currentFolder.folderId))
                     this.requestFolder(this.currentFolder.folderId);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -206,6 +207,36 @@ public class InventoryTest {
 		Session.choose(R.string.inventoryExplorer_optionsMenuCreateFolder);
 		assertTrue(shown(disabled));
 		assertFalse(s.sends("61", 500));
+	}
+
+	@Test
+	public void failedRenameClosesItsProgressDialog() throws Exception {
+		open(note("Note"));
+		tap("Note");
+		Session.choose(R.string.main_contextMenuRenameNotecard);
+		AlertDialog rename = latest();
+		Session.input(rename.getWindow().getDecorView()).setText("Letter");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		s.expect("64");
+		s.send("64<m>" + N + "<m>" + ROOT + "<m>false");
+		await(() -> shown(s.activity.getString(R.string.inventoryExplorer_movingCommonErrorAlertMessage)));
+		assertFalse(ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get().isShowing());
+	}
+
+	@Test
+	public void moveResultNobodyAwaitsIsDropped() throws Exception {
+		s = Session.login("Ext");
+		s.send("64<m>" + N + "<m>" + ROOT + "<m>true");
+		assertFalse(s.sends("60", 500));
+	}
+
+	@Test
+	public void propertiesNobodyAwaitsAreDropped() throws Exception {
+		s = Session.login("Ext");
+		s.send("72<m>" + N + "<m>Zeta note<m>A letter<m>" + U1 + "<m>Ann Smith<m>" + U1 + "<m>Ann Smith<m>" + U1
+				+ "<m>Ann Smith<m>1700000000000<m>103<m>2147483647<m>0<m>2147483647<m>32768<m>0");
+		AppHost.idleFor(500);
+		assertFalse(shown("A letter"));
 	}
 
 	@Test
