@@ -268,6 +268,14 @@ public class MapController implements IController
 			return;
 		}
 		
+		// An image of a region left meanwhile is dropped, and the throttle is cleared so that the
+		// current region's image is requested at once.
+		if(regionInformation != null && !regionInformation.id.equals(rimage.uuid))
+		{
+			regionImageRequestedAt = 0;
+			return;
+		}
+		
 		regionImage = new RegionImage(rimage.uuid, rimage.data);
 				
 		isRegionImageNew = true; // no redraw has been done
@@ -533,7 +541,7 @@ public class MapController implements IController
 				}
 				catch (Exception e1)
 				{
-					Log.e(LTAG, e1.getMessage());
+					Log.e(LTAG, String.valueOf(e1.getMessage()));
 				}
 			}
 		}).start();
@@ -561,7 +569,7 @@ public class MapController implements IController
 			
 			// Captured before the download so the image is tagged with the region it was requested
 			// for. Images whose id does not match the current region are dropped by
-			// updateRegionInformation and loadState.
+			// updateRegionImage, updateRegionInformation and loadState.
 			UUID curRegionID = regionInformation.id;
 		
 			URL uri = new URL("https://map.secondlife.com/map-1-" + regionInformation.position[0] + "-" + regionInformation.position[1] + "-objects.jpg");

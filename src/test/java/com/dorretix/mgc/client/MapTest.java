@@ -5,6 +5,7 @@ import static com.dorretix.mgc.client.Session.U1;
 import static com.dorretix.mgc.client.Session.U3;
 import static com.dorretix.mgc.client.TeleportTest.chat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,20 @@ public class MapTest {
 		Session.await(() -> image.getChildAt(0) instanceof MapImageView && ((MapImageView) image.getChildAt(0)).getDrawable() != null);
 		s.activity.findViewById(R.id.main_map_mainLayout).findViewById(R.id.info).performClick();
 		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().endsWith("Your position: 128, 64, 22"));
+		s.close();
+	}
+
+	@Test
+	public void anImageOfTheRegionLeftIsDroppedAndTheNewRegionsAskedFor() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gridName", "Custom grid")
+				.putString("gridCustomUri", "https://login.agni.lindenlab.com:443/cgi-bin/login.cgi").commit();
+		Session s = Session.login("Ext");
+		s.expect("37");
+		ViewGroup image = mapOf(s);
+		s.send("36<m>" + U1 + "<m>Moon Bay<m>Sim 2<m>1002<m>1003<m>Dock<m>http://music.example");
+		s.send("37<m>" + U3 + "<m>" + Base64.encodeBytes(Files.readAllBytes(Paths.get("stubs/data/tile.jpg"))));
+		s.expect("37");
+		assertFalse(image.getChildAt(0) instanceof MapImageView);
 		s.close();
 	}
 }
