@@ -168,6 +168,15 @@ public class ProfileHelper {
 						catch (Exception ex) {}
 					}
 				});
+	   			// A cancelled request is forgotten, as on timeout, so late data for it is dropped.
+	   			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						synchronized(requestedAvatar) {
+							requestedAvatar.remove(avatar.uuid);
+						}
+					}
+				});
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -70,6 +70,21 @@ public class SearchProfileTest {
 		s.close();
 	}
 
+	@Test
+	public void cancelledProfileRequestGivesWayToTheNextOne() throws Exception {
+		Session s = Session.login("Ext");
+		shadowOf(s.activity).clickMenuItem(R.id.profile);
+		s.expect("44");
+		ShadowDialog.getLatestDialog().cancel();
+		TeleportTest.pick(TeleportTest.nearby(s, "<m>" + U1 + "<s>Ann Smith<s>131<s>68<s>22"), 1, R.string.main_contextMenuViewProfile);
+		assertEquals("44<m>" + U1, s.expect("44"));
+		s.send("45<m>" + MY_UUID + "<m>2010-01-01<m>http://me.example<m>About me<m>1234<m>FL<m>true");
+		s.send("45<m>" + U1 + "<m>2011-02-02<m>http://ann.example<m>About Ann<m>0<m>FL<m>false");
+		Session.await(() -> ShadowDialog.getLatestDialog() instanceof ListViewDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(U1, ((ProfileListAdapter) ((ListViewDialog) ShadowDialog.getLatestDialog()).getListAdapter()).getAvatar().uuid.toString());
+		s.close();
+	}
+
 	/** Answers the pending request for my profile; its dialog opens only for a request. Returns the dialog's list. */
 	static ExpandableListView myProfile(Session s, String picks) {
 		s.send("45<m>" + MY_UUID + "<m>2010-01-01<m>http://me.example<m>About me<m>1234<m>FL<m>true");
