@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,7 +76,7 @@ public class SearchProfileTest {
 		Session s = Session.login("Ext");
 		shadowOf(s.activity).clickMenuItem(R.id.profile);
 		s.expect("44");
-		ShadowDialog.getLatestDialog().cancel();
+		ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get().cancel();
 		TeleportTest.pick(TeleportTest.nearby(s, "<m>" + U1 + "<s>Ann Smith<s>131<s>68<s>22"), 1, R.string.main_contextMenuViewProfile);
 		assertEquals("44<m>" + U1, s.expect("44"));
 		s.send("45<m>" + MY_UUID + "<m>2010-01-01<m>http://me.example<m>About me<m>1234<m>FL<m>true");
