@@ -385,6 +385,8 @@ public class ChatController implements IController {
 							newSize++;
 						}
 					} else {
+						if (newSize >= MAX_ENTRIES)
+							chatList.remove(0);
 						chatList.add(new Message(STATUS_UUID, msg.message, "",
 								msg.timestamp));
 						// status messages never trigger a resort
@@ -455,6 +457,7 @@ public class ChatController implements IController {
 							// same status message within 100 ms: replace the previous one
 							chatList.remove(newSize - 1);
 							chatList.add(m);
+							notifyDataSetChanged();
 							return;
 						}
 						chatList.add(m);
