@@ -320,12 +320,13 @@ public class ContactsListAdapter implements ExpandableListAdapter
 	@Override
 	public boolean isChildSelectable(int groupPosition, int childPosition)
 	{
-		// Children are selectable only when the group's backing list has entries.
+		// Children are selectable only when the group has entries that are shown, so never the
+		// placeholder row.
 		if (groupPosition < lists.length)
 		{
 			if (lists[groupPosition] != null)
 			{
-				if (lists[groupPosition].size() > 0)
+				if (getListEntryCount(groupPosition) > 0)
 				{
 					return true;
 				}
