@@ -39,7 +39,7 @@ public class ProfileListAdapter implements ExpandableListAdapter {
 	private static final String PLACEHOLDER_LOADING_DATA = "<MGC:LoadingData/>";
 	private static final String PLACEHOLDER_ADDTOPICKS_BUTTON = "<MGC:AddToPicks/>";
 	/**
-	 * getChildView disables the add button once the Picks group holds MAX_PICKS+1 entries, which
+	 * getChildView disables the add button while the Picks group holds MAX_PICKS+1 entries, which
 	 * is the button row plus 10 picks.
 	 */
 	private static final int MAX_PICKS = 10;
@@ -425,8 +425,7 @@ public class ProfileListAdapter implements ExpandableListAdapter {
 				convertView.setTag(null);
 				
 				// With the button row counted, 11 entries means 10 picks.
-				if (items_group.size() >= (MAX_PICKS+1))
-					addToPicksButton.setEnabled(false);
+				addToPicksButton.setEnabled(items_group.size() < (MAX_PICKS+1));
 			} else {
 				holder.label.setText(fullEntry);
 				holder.label.setMinHeight(labelMinHeight);
