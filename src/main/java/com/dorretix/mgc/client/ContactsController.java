@@ -1169,7 +1169,7 @@ public class ContactsController implements IController
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 // The last argument makes the progress dialog non-cancelable, so it stays until
-                // onGroupRoles dismisses it.
+                // onGroupRoles dismisses it, or until the request cannot be sent.
                 groupInvitationProgressDialog = ProgressDialog.show(activity, null, activity.getText(R.string.contacts_groupInvitationSendDialogGettingRoles), true, false);
                 
                 AvatarInfo group = (AvatarInfo)parent.getItemAtPosition(position);
@@ -1178,7 +1178,7 @@ public class ContactsController implements IController
                 
                 try {
                     activity.service.sendDataObject(new SLDO(IOCommand.GROUP_ROLES, groupInvitationRolesRequest));
-                } catch (Exception e) { }
+                } catch (Exception e) { groupInvitationProgressDialog.dismiss(); }
             }
             
             @Override
