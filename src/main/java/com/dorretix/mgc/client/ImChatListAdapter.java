@@ -166,7 +166,8 @@ public class ImChatListAdapter implements ListAdapter {
 	}
 	
 	public boolean areAllItemsEnabled() {
-		return true;
+		// Service rows are not enabled, see isEnabled.
+		return false;
 	}
 	
 	public long getItemId(int position) {
