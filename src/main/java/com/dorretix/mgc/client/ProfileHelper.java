@@ -317,6 +317,9 @@ public class ProfileHelper {
     		case 2:
     			dialog.setOnDismissListener(null);
     			dialog.dismiss();
+    			synchronized(requestedAvatar) {
+    				requestedAvatar.remove(avatar.uuid);
+    			}
     			// The avatar comes from the dialog's adapter, i.e. the profile owner, not the
     			// pick.
     			activity.teleportHelper.teleportToPick(avatar.uuid, contextMenuPick.uuid);
