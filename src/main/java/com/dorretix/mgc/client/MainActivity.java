@@ -125,7 +125,7 @@ public class MainActivity extends TheMissingTabActivity {
 	 * Set only by onServiceConnected, after state loading and callback registration. It is nulled
 	 * in onPause and onServiceDisconnected. Background threads poll or wait on it.
 	 */
-	IConnectionService service;
+	volatile IConnectionService service;
 
 	ActivitySettings activitySettings;
 
@@ -1043,6 +1043,7 @@ public class MainActivity extends TheMissingTabActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_activity, menu);
+		optionsMenu = menu;
 		return true;
 	}
 
