@@ -62,9 +62,9 @@ public class LoginActivity extends Activity {
 	private GridEntry grid = new GridEntry("", "");
 	private String location = "last";
 	private LicenseMode requestedLicense = null;
-	private IConnectionService service;
+	private volatile IConnectionService service;
 	private String secondLifeTosOrReadCriticalText = null;
-	private Thread loginPoller = null;
+	private volatile Thread loginPoller = null;
 	private FeatureManager featureManager;
 
 	/** Called when the activity is first created. */
@@ -192,6 +192,10 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// onStop unbinds, so a return to this screen binds again. A second bind with the same
+		// connection, as on the first start after onCreate, is harmless.
+		bindService(new Intent(this, ConnectionService.class), mConnection,
+				BIND_AUTO_CREATE);
 	}
 
 	@Override
