@@ -168,6 +168,15 @@ public class ProfileHelper {
 						catch (Exception ex) {}
 					}
 				});
+	   			// A cancelled request is forgotten, as on timeout, so late data for it is dropped.
+	   			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						synchronized(requestedAvatar) {
+							requestedAvatar.remove(avatar.uuid);
+						}
+					}
+				});
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -308,6 +317,9 @@ public class ProfileHelper {
     		case 2:
     			dialog.setOnDismissListener(null);
     			dialog.dismiss();
+    			synchronized(requestedAvatar) {
+    				requestedAvatar.remove(avatar.uuid);
+    			}
     			// The avatar comes from the dialog's adapter, i.e. the profile owner, not the
     			// pick.
     			activity.teleportHelper.teleportToPick(avatar.uuid, contextMenuPick.uuid);

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +207,52 @@ public class InventoryTest {
 		Session.choose(R.string.inventoryExplorer_optionsMenuCreateFolder);
 		assertTrue(shown(disabled));
 		assertFalse(s.sends("61", 500));
+	}
+
+	@Test
+	public void failedRenameClosesItsProgressDialog() throws Exception {
+		open(note("Note"));
+		tap("Note");
+		Session.choose(R.string.main_contextMenuRenameNotecard);
+		AlertDialog rename = latest();
+		Session.input(rename.getWindow().getDecorView()).setText("Letter");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		s.expect("64");
+		s.send("64<m>" + N + "<m>" + ROOT + "<m>false");
+		await(() -> shown(s.activity.getString(R.string.inventoryExplorer_movingCommonErrorAlertMessage)));
+		assertFalse(ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get().isShowing());
+	}
+
+	@Test
+	public void moveResultNobodyAwaitsIsDropped() throws Exception {
+		s = Session.login("Ext");
+		s.send("64<m>" + N + "<m>" + ROOT + "<m>true");
+		assertFalse(s.sends("60", 500));
+	}
+
+	@Test
+	public void propertiesNobodyAwaitsAreDropped() throws Exception {
+		s = Session.login("Ext");
+		s.send("72<m>" + N + "<m>Zeta note<m>A letter<m>" + U1 + "<m>Ann Smith<m>" + U1 + "<m>Ann Smith<m>" + U1
+				+ "<m>Ann Smith<m>1700000000000<m>103<m>2147483647<m>0<m>2147483647<m>32768<m>0");
+		AppHost.idleFor(500);
+		assertFalse(shown("A letter"));
+	}
+
+	@Test
+	public void listDialogOptionsMenuOpenedTwiceHoldsItsItemOnce() {
+		ListViewDialog dialog = new ListViewDialog(RuntimeEnvironment.getApplication(), false);
+		dialog.setOnListViewDialogListener(new ListViewDialog.OnListViewDialogListener() {
+			public boolean onOptionsItemSelected(MenuItem item, ListViewDialog d) { return false; }
+			public boolean onContextItemSelected(MenuItem item, ListViewDialog d) { return false; }
+			public boolean onCreateOptionsMenu(Menu menu, ListViewDialog d) { menu.add("Sort"); return true; }
+			public void onClose() {}
+		});
+		RoboMenu menu = new RoboMenu(RuntimeEnvironment.getApplication());
+		dialog.onCreateOptionsMenu(menu);
+		dialog.onPrepareOptionsMenu(menu);
+		dialog.onPrepareOptionsMenu(menu);
+		assertEquals(1, menu.size());
 	}
 
 	private void open(String... entries) throws Exception {
