@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +83,9 @@ public class Session {
 		acceptor.start();
 
 		Context context = RuntimeEnvironment.getApplication();
+		// granted and excluded, so that no prompt comes up after the login over what a test looks at
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		shadowOf(context.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context.getPackageName(), true);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("lastVersionStarted", 180).commit();
 		context.getSharedPreferences("MGC", Context.MODE_PRIVATE).edit().putString("LicenseAccount", "tester@example.com")
 				.putString("SimSerial", "goo#tester@example.com").putString("TosMgcContent", "terms").putBoolean("TosMgcAccepted", true).commit();

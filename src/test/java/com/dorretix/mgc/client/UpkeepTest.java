@@ -79,8 +79,10 @@ public class UpkeepTest {
 		assertTrue(AppHost.idleUntil(() -> s.activity.isLoggedIn
 				&& s.activity.getString(R.string.main_reconnectSuccess).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		Dialog reconnect = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.layout) != null).findFirst().get();
-		assertEquals(s.activity.getString(R.string.main_reconnectReconnecting).replace("$1", "1"),
-				((TextView) reconnect.findViewById(R.id.layout).findViewById(R.id.message)).getText().toString());
+		// the attempt's number, or "..." when the success overtakes it
+		String reconnecting = s.activity.getString(R.string.main_reconnectReconnecting);
+		assertTrue(((TextView) reconnect.findViewById(R.id.layout).findViewById(R.id.message)).getText().toString()
+				.startsWith(reconnecting.substring(0, reconnecting.indexOf("$1"))));
 
 		s.send("10<m>4");
 		String reason = s.activity.getString(R.string.service_notificationMessageServerError);
