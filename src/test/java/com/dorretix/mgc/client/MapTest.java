@@ -54,6 +54,15 @@ public class MapTest {
 		return s.activity.findViewById(R.id.main_map_mainLayout).findViewById(R.id.imageContainer);
 	}
 
+	/** Logs in off the main grid, where the region image comes from the proxy, once asked for. */
+	static Session onACustomGrid() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gridName", "Custom grid")
+				.putString("gridCustomUri", "https://login.agni.lindenlab.com:443/cgi-bin/login.cgi").commit();
+		Session s = Session.login("Ext");
+		s.expect("37");
+		return s;
+	}
+
 	@Test
 	public void updaterTileFromTheMapServerDotsNearbyInfoSlurlAndLandmark() throws Exception {
 		Session s = Session.login("Ext");
@@ -101,10 +110,7 @@ public class MapTest {
 
 	@Test
 	public void offTheMainGridTheRegionImageComesFromTheProxy() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gridName", "Custom grid")
-				.putString("gridCustomUri", "https://login.agni.lindenlab.com:443/cgi-bin/login.cgi").commit();
-		Session s = Session.login("Ext");
-		s.expect("37");
+		Session s = onACustomGrid();
 		ViewGroup image = mapOf(s);
 		s.send("37<m>" + U3 + "<m>" + Base64.encodeBytes(Files.readAllBytes(Paths.get("stubs/data/tile.jpg"))));
 		Session.await(() -> image.getChildAt(0) instanceof MapImageView && ((MapImageView) image.getChildAt(0)).getDrawable() != null);
@@ -115,10 +121,7 @@ public class MapTest {
 
 	@Test
 	public void anImageOfTheRegionLeftIsDroppedAndTheNewRegionsAskedFor() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gridName", "Custom grid")
-				.putString("gridCustomUri", "https://login.agni.lindenlab.com:443/cgi-bin/login.cgi").commit();
-		Session s = Session.login("Ext");
-		s.expect("37");
+		Session s = onACustomGrid();
 		ViewGroup image = mapOf(s);
 		s.send("36<m>" + U1 + "<m>Moon Bay<m>Sim 2<m>1002<m>1003<m>Dock<m>http://music.example");
 		s.send("37<m>" + U3 + "<m>" + Base64.encodeBytes(Files.readAllBytes(Paths.get("stubs/data/tile.jpg"))));
