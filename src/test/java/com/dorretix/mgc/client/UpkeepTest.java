@@ -79,7 +79,7 @@ public class UpkeepTest {
 		assertTrue(AppHost.idleUntil(() -> s.activity.isLoggedIn
 				&& s.activity.getString(R.string.main_reconnectSuccess).equals(ShadowToast.getTextOfLatestToast()), 30000));
 		Dialog reconnect = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.layout) != null).findFirst().get();
-		// the attempt's number, or "..." when the success overtakes it
+		// "..." until an attempt's number arrives, which the success can overtake
 		String reconnecting = s.activity.getString(R.string.main_reconnectReconnecting);
 		assertTrue(((TextView) reconnect.findViewById(R.id.layout).findViewById(R.id.message)).getText().toString()
 				.startsWith(reconnecting.substring(0, reconnecting.indexOf("$1"))));
