@@ -191,18 +191,21 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 		}
 				
 		// save the stacktrace to a file
+		FileOutputStream fos_save = null;
 		try
 		{			
 			// make sure that the path exists
 			new File(tempPath).mkdirs();
 			
-			// The file name is the save time in milliseconds. upload() parses it to age the file
-			// and sends it as "timestamp".
-			String timestamp = Long.toString(System.currentTimeMillis());
+			// The file name is the save time in milliseconds; a name already taken by a trace saved
+			// in the same millisecond moves on to the next free one. upload() parses it to age the
+			// file and sends it as "timestamp".
+			long timestamp = System.currentTimeMillis();
 			File f_save = new File(tempPath + timestamp);
-			f_save.createNewFile();
+			while (!f_save.createNewFile())
+				f_save = new File(tempPath + (++timestamp));
 									
-			FileOutputStream fos_save = new FileOutputStream(f_save, false);
+			fos_save = new FileOutputStream(f_save, false);
 			PrimitivesBuffer primbuffer = new PrimitivesBuffer(fos_save);
 			
 			// first we save a UUID for this stacktrace
@@ -221,6 +224,7 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 		catch (Throwable e2)
 		{
 			e2.printStackTrace();
+			if (fos_save != null) try { fos_save.close(); } catch (Throwable e3) {}
 		}
 	}
 	
@@ -289,6 +293,7 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 				HttpPost httppost = new HttpPost(OnlineStacktraceExceptionHandler.serverUrl);
 				httppost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 				httpclient.execute(httppost);
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch (Throwable e)
 			{
@@ -389,11 +394,21 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 
 				PrimitivesBuffer primbuffer = new PrimitivesBuffer(fis);
 				
-				UUID uuid = primbuffer.readUUID();
-				
-				// get the custom keys and values
-				ArrayList<String> parameterKeys = (ArrayList<String>) primbuffer.readObject();
-				ArrayList<String> parameterValues = (ArrayList<String>) primbuffer.readObject();				
+				UUID uuid;
+				ArrayList<String> parameterKeys, parameterValues;
+				try {
+					uuid = primbuffer.readUUID();
+					
+					// get the custom keys and values
+					parameterKeys = (ArrayList<String>) primbuffer.readObject();
+					parameterValues = (ArrayList<String>) primbuffer.readObject();
+				} catch (Throwable e) {
+					// A file cut short is kept, as after a failed upload, until it is old enough
+					// to be deleted; the loop goes on with the next file.
+					e.printStackTrace();
+					try { fis.close(); } catch (Throwable e2) {}
+					continue;
+				}
 				
 		    	// prepare all the information we want to upload.
 		    	List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
@@ -423,6 +438,7 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 					HttpPost httppost = new HttpPost(OnlineStacktraceExceptionHandler.serverUrl);
 			    	httppost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 					httpclient.execute(httppost);
+					httpclient.getConnectionManager().shutdown();
 				}
 				catch (Throwable e)
 				{

@@ -763,7 +763,7 @@ public class SLDOFactory
 							dataObject.embeddedEntries = entries;
 						}
 					}
-					else if ((dataObject.type == 101) && data.length > 4)
+					else if ((dataObject.type == 101) && data.length > 7)
 					{
 						// Fields 5 to 7 are stored as sent, without decodeString, unlike fields 3
 						// and 4.
