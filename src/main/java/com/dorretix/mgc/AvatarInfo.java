@@ -188,8 +188,8 @@ public class AvatarInfo implements Parcelable, Comparable<AvatarInfo>, Serializa
 		if (this == obj) { return true; }
 		if (obj == null) { return false; }
 		if (obj instanceof AvatarInfo) {
-			AvatarInfo eggs = (AvatarInfo)obj;
-			return (eggs.uuid.equals(uuid));
+			AvatarInfo other = (AvatarInfo)obj;
+			return (other.uuid.equals(uuid));
 		}
 		return super.equals(obj);
 	}
@@ -255,9 +255,9 @@ public class AvatarInfo implements Parcelable, Comparable<AvatarInfo>, Serializa
 	}
 	
 	@Override
-	public int compareTo(AvatarInfo eggs) {
+	public int compareTo(AvatarInfo other) {
 		// Uses nameInternal, so a placeholder lastname counts here even though getName hides it.
-		return (getNameInternal().compareToIgnoreCase(eggs.getNameInternal()));
+		return (getNameInternal().compareToIgnoreCase(other.getNameInternal()));
 	}
 	
 }

@@ -102,11 +102,11 @@ public class InventoryFolderEntry implements Parcelable, Comparable<InventoryFol
 	public static class ByDate implements Comparator<InventoryFolderEntry> {
 		@Override
 		public int compare(InventoryFolderEntry o1, InventoryFolderEntry o2) {
-			if (o1.itemType == 1) { return -1; }
-			if (o2.itemType == 1) { return 1; }
-			if ((o1.itemType == 10) && (o2.itemType != 10)) { return -1; }
-			if ((o1.itemType != 10) && (o2.itemType == 10)) { return 1; }
-			if ((o1.itemType == 10) && (o2.itemType == 10)) { return o1.name.compareToIgnoreCase(o2.name); }
+			if (o1.itemType == SLDOInventoryItem.TYPE_PARENT) { return -1; }
+			if (o2.itemType == SLDOInventoryItem.TYPE_PARENT) { return 1; }
+			if ((o1.itemType == SLDOInventoryItem.TYPE_FOLDER) && (o2.itemType != SLDOInventoryItem.TYPE_FOLDER)) { return -1; }
+			if ((o1.itemType != SLDOInventoryItem.TYPE_FOLDER) && (o2.itemType == SLDOInventoryItem.TYPE_FOLDER)) { return 1; }
+			if ((o1.itemType == SLDOInventoryItem.TYPE_FOLDER) && (o2.itemType == SLDOInventoryItem.TYPE_FOLDER)) { return o1.name.compareToIgnoreCase(o2.name); }
 			
 			int result = o1.dateSort - o2.dateSort;
 			if (result != 0) {
@@ -122,8 +122,8 @@ public class InventoryFolderEntry implements Parcelable, Comparable<InventoryFol
 		if (this == obj) { return true; }
 		if (obj == null) { return false; }
 		if (obj instanceof InventoryFolderEntry) {
-			InventoryFolderEntry eggs = (InventoryFolderEntry)obj;
-			return ((Objects.equals(eggs.id, id)) && (Objects.equals(eggs.assetId, assetId)));
+			InventoryFolderEntry other = (InventoryFolderEntry)obj;
+			return ((Objects.equals(other.id, id)) && (Objects.equals(other.assetId, assetId)));
 		}
 		return super.equals(obj);
 	}
@@ -137,12 +137,12 @@ public class InventoryFolderEntry implements Parcelable, Comparable<InventoryFol
 	 * Groups entries the same way as ByDate, but orders items by name only.
 	 */
 	@Override
-	public int compareTo(InventoryFolderEntry eggs) {
-		if (itemType == 1) { return -1; }
-		if (eggs.itemType == 1) { return 1; }
-		if ((itemType == 10) && (eggs.itemType != 10)) { return -1; }
-		if ((itemType != 10) && (eggs.itemType == 10)) { return 1; }
-		return name.compareToIgnoreCase(eggs.name);
+	public int compareTo(InventoryFolderEntry other) {
+		if (itemType == SLDOInventoryItem.TYPE_PARENT) { return -1; }
+		if (other.itemType == SLDOInventoryItem.TYPE_PARENT) { return 1; }
+		if ((itemType == SLDOInventoryItem.TYPE_FOLDER) && (other.itemType != SLDOInventoryItem.TYPE_FOLDER)) { return -1; }
+		if ((itemType != SLDOInventoryItem.TYPE_FOLDER) && (other.itemType == SLDOInventoryItem.TYPE_FOLDER)) { return 1; }
+		return name.compareToIgnoreCase(other.name);
 	}
 	
 	@Override

@@ -13,8 +13,8 @@ import java.util.UUID;
 public class SLDOInventoryItem implements Parcelable {
 	
 	/**
-	 * 1, 10 and 100 are the same codes InventoryFolderEntry.itemType uses for parent, folder and
-	 * item.
+	 * InventoryFolderEntry.itemType uses the same codes: 1 for the parent, 10 for a folder, 100 for
+	 * an item, and 101 to 103 for landmarks, calling cards and notecards.
 	 */
 	public static final int TYPE_FOLDER = 10;
 	public static final int TYPE_ITEM = 100;

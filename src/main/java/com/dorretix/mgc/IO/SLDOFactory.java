@@ -717,7 +717,7 @@ public class SLDOFactory
 					dataObject.type = Integer.parseInt(data[2]);
 					// Type 103 carries one decoded string in field 3. It also carries a list of
 					// embedded entries, but only when exactly five fields are present.
-					if (dataObject.type == 103)
+					if (dataObject.type == SLDOInventoryItem.TYPE_NOTECARD)
 					{
 						dataObject.data = new String[1]; 
 						dataObject.data[0] = IOTools.decodeString(data[3]);
@@ -763,7 +763,7 @@ public class SLDOFactory
 							dataObject.embeddedEntries = entries;
 						}
 					}
-					else if ((dataObject.type == 101) && data.length > 7)
+					else if ((dataObject.type == SLDOInventoryItem.TYPE_LANDMARK) && data.length > 7)
 					{
 						// Fields 5 to 7 are stored as sent, without decodeString, unlike fields 3
 						// and 4.
@@ -796,40 +796,40 @@ public class SLDOFactory
 					
 					if (data.length >= 5)
 					{
-						String[] split3 = data[4].trim().split("<s>");
+						String[] subSplit = data[4].trim().split("<s>");
 						InventoryFolderEntry[] entries = 
-							new InventoryFolderEntry[split3.length];
-						for (int i = 0; i < split3.length; i++)
+							new InventoryFolderEntry[subSplit.length];
+						for (int i = 0; i < subSplit.length; i++)
 						{
 							// No limit is given, so trailing empty fields would be dropped.
 							// Because field 6 is a number, the possibly empty asset and owner
 							// fields ahead of it are kept.
-							String[] subSplit = split3[i].split("<,>");
+							String[] subSplit2 = subSplit[i].split("<,>");
 							InventoryFolderEntry entry = 
 								new InventoryFolderEntry();
-							entry.id = UUID.fromString(subSplit[0]);
-							if (subSplit[1].length() > 0)
+							entry.id = UUID.fromString(subSplit2[0]);
+							if (subSplit2[1].length() > 0)
 							{
-								entry.assetId = UUID.fromString(subSplit[1]);
+								entry.assetId = UUID.fromString(subSplit2[1]);
 							}
 							else
 							{
 								entry.assetId = UUIDTools.UUID_ZERO;
 							}
 							
-							if (subSplit[2].length() > 0)
+							if (subSplit2[2].length() > 0)
 							{
-								entry.ownerId = UUID.fromString(subSplit[2]);
+								entry.ownerId = UUID.fromString(subSplit2[2]);
 							}
 							else
 							{
 								entry.ownerId = UUIDTools.UUID_ZERO;
 							}
 							
-							entry.name = IOTools.decodeString(subSplit[3]);
-							entry.itemType = Integer.parseInt(subSplit[4]);
-							entry.extra = IOTools.decodeString(subSplit[5]);
-							entry.myPermissions = Integer.parseInt(subSplit[6]);
+							entry.name = IOTools.decodeString(subSplit2[3]);
+							entry.itemType = Integer.parseInt(subSplit2[4]);
+							entry.extra = IOTools.decodeString(subSplit2[5]);
+							entry.myPermissions = Integer.parseInt(subSplit2[6]);
 							
 							// the entries arrive in order, so the index serves as the
 							// date sort key for later comparisons

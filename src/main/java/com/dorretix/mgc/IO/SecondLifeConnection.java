@@ -322,7 +322,7 @@ public class SecondLifeConnection implements Runnable {
 		    	
 		    	xmlSelialize.endDocument();
 
-	    	    xmlrpcLogin = Base64.encodeBytes(xml.toByteArray(), 2);
+	    	    xmlrpcLogin = Base64.encodeBytes(xml.toByteArray(), android.util.Base64.NO_WRAP);
 	    	    loginStore2 = Base64.encodeBytes(GZip.compress("noData".getBytes("UTF-8")));	    	    
 	    	    
 	    	    try {
