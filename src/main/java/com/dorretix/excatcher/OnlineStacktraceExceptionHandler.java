@@ -180,8 +180,7 @@ public class OnlineStacktraceExceptionHandler implements ICustomExceptionHandler
 			PrintWriter printWriter = new PrintWriter(stringWriter);
 			exception.printStackTrace(printWriter);
 			printWriter.flush();
-			String stacktrace_temp = stringWriter.toString();
-			stacktrace = stacktrace_temp;
+			stacktrace = stringWriter.toString();
 		}
 		catch (Throwable e2)
 		{

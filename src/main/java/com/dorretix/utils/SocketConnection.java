@@ -128,7 +128,7 @@ public class SocketConnection {
 	        SSLContext sslContext = SSLContext.getInstance("TLS");
 			// On API 23 and lower the handshake is checked against trustedRoots; newer versions
 			// use the platform default trust.
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			 	final TrustManager[] trustManager = new TrustManager[] { new OwnTrustManager(trustedRoots) };
 			 	sslContext.init(null, trustManager, null);
 			} else
@@ -139,7 +139,7 @@ public class SocketConnection {
 			sslSocket.setEnabledProtocols(new String[]{"TLSv1.2"});
 			// The certificate must also name the server: the handshake checks it from API 24 on,
 			// the platform's hostname verifier on older versions.
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				SSLParameters sslParameters = sslSocket.getSSLParameters();
 				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
 				sslSocket.setSSLParameters(sslParameters);

@@ -863,24 +863,24 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 	private int loginResultHandler(int loginResult) {
 		switch (loginResult) 
 		{
-		case -10:
+		case SecondLifeConnection.LOGIN_ERROR_READCRITICAL:
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
 			secondlife.killConnection();
 			secondlife = null;
-			return -13;
-		case -9: //TOS needs to be accepted
+			return LOGIN_ERROR_READCRITICAL;
+		case SecondLifeConnection.LOGIN_ERROR_TOS: //TOS needs to be accepted
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
 			secondlife.killConnection();
 			secondlife = null;
-			return -12;
-		case -8:
+			return LOGIN_ERROR_TOS;
+		case SecondLifeConnection.LOGIN_ERROR_VERSION:
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
 			secondlife.killConnection();
 			secondlife = null;
-			return -11;
+			return LOGIN_ERROR_VERSION;
 		case -7: //InsufficientMoney:
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
@@ -899,18 +899,18 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 			secondlife.killConnection();
 			secondlife = null;
 			return -5;
-		case -4: //Connection error
+		case SecondLifeConnection.LOGIN_ERROR_SERVERPROBLEM: //Connection error
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
 			secondlife.killConnection();
 			secondlife = null;
-			return -10; 
-		case -3: //Login error
+			return LOGIN_ERROR_SERVERPROBLEM; 
+		case SecondLifeConnection.LOGIN_ERROR_WRONGDATA: //Login error
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
 			secondlife.killConnection();
 			secondlife = null;
-			return -1; 
+			return LOGIN_ERROR_WRONGDATA; 
 		case -2: //License problem
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
@@ -923,12 +923,12 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 			secondlife = null;
 			loadPreferences();
 			return -2;
-		case -1:
+		case SecondLifeConnection.LOGIN_ERROR_CONNECTION:
 			processStatus = PROCESS_STATUS_OFFLINE;
 			loginDialogMessage = secondlife.getLoginDialogMessage();
 			secondlife.killConnection();
 			secondlife = null;
-			return -3;
+			return LOGIN_ERROR_LOGIN;
 		// Values without a case, zero included, count as logged in. Raw 3 is reported as
 		// LOGIN_SUCCESS_NEW_LICENSE.
 		default://Logged in!			
@@ -973,18 +973,18 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 	 */
 	private Bundle bundleFromFile(String filename) {
 		Parcel parcel = Parcel.obtain(); 
-		FileInputStream localFileInputStream; 
+		FileInputStream fileInputStream; 
 		try {
-			localFileInputStream = openFileInput(filename);
-			int i = (int)localFileInputStream.getChannel().size();
-			byte[] arrayOfByte = new byte[i];
-			localFileInputStream.read(arrayOfByte, 0, i);
-			localFileInputStream.close();
-			parcel.unmarshall(arrayOfByte, 0, i);
+			fileInputStream = openFileInput(filename);
+			int i = (int)fileInputStream.getChannel().size();
+			byte[] bytes = new byte[i];
+			fileInputStream.read(bytes, 0, i);
+			fileInputStream.close();
+			parcel.unmarshall(bytes, 0, i);
 			parcel.setDataPosition(0);
-			Bundle bundle2 = parcel.readBundle(); 
-			bundle2.putAll(bundle2); 
-			return bundle2;
+			Bundle bundle = parcel.readBundle(); 
+			bundle.putAll(bundle); 
+			return bundle;
 		} catch (IOException e) {
 			return null;            
 		}
@@ -1187,7 +1187,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 
 		switch(reason)
 		{
-		case 1:
+		case SecondLifeConnection.LOGOUTREASON_LINDENLABS:
 
 			try  {
 				callback.handleLogout();
@@ -1202,7 +1202,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 			wifiWakeLock.release();
 			return;
 
-		case 2: //connection error
+		case SecondLifeConnection.LOGOUTREASON_NETWORKERROR: //connection error
 			
 			if (ServicePreferencesHolder.connectionReconnect) {
 				reestablishConnection();
@@ -1234,7 +1234,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 			return;
 			//no reconnect
 
-		case 4: //server stopped
+		case SecondLifeConnection.LOGOUTREASON_SERVERINITIATED: //server stopped
 
 			try  {
 				callback.handleLogout();
@@ -1249,7 +1249,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 
 			return;
 
-		case 9: //kicked due to inactivity
+		case SecondLifeConnection.LOGOUTREASON_INACTIVITY: //kicked due to inactivity
 			
 			try  {
 				callback.handleLogout();
@@ -1277,7 +1277,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 	 * once created; each update gets fresh channels that use the current settings.
 	 */
 	private void initNotificationChannels(Context context){	
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		try {
@@ -1331,7 +1331,7 @@ public class ConnectionService extends Service implements SecondLifeEventListene
 		NotificationCompat.Builder builder = null;
 		// Before API 26 channels don't exist; sound comes only from the per-type setSound calls
 		// below.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			builder = new NotificationCompat.Builder(this);
 			builder.setSound(null);
 		} else {

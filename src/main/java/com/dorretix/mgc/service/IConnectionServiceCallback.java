@@ -14,7 +14,7 @@ import com.dorretix.mgc.SLDO;
 public interface IConnectionServiceCallback extends IInterface {
 
 	void handleLogin(int status) throws RemoteException;
-	void handleReconnect(int status, int timeout) throws RemoteException;
+	void handleReconnect(int status, int attempt) throws RemoteException;
 	void handleConnect(int status) throws RemoteException;
 	void handleLogout() throws RemoteException;
 	boolean handleDataObject(SLDO sldo) throws RemoteException;
