@@ -317,7 +317,7 @@ public class ContactsController implements IController
 
                     //The blocklist item with UUID zero stands for blocked objects and cannot be
                     //managed here. Show a dialog explaining that only blocked residents can be managed.
-                    if (groupPosition == 3 && avatar.uuid.equals(UUIDTools.UUID_ZERO))
+                    if (groupPosition == ContactsListAdapter.GROUPID_BLOCKS && avatar.uuid.equals(UUIDTools.UUID_ZERO))
                     {
                         LinkifiedAlertDialog.show(activity,
                                                   avatar.getName(),

@@ -1,6 +1,7 @@
 package com.dorretix.mgc.client;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.RemoteException;
 import android.text.ClipboardManager;
@@ -17,6 +18,7 @@ import com.dorretix.mgc.R;
 import com.dorretix.mgc.SLDO;
 import com.dorretix.mgc.SLDOBasic;
 import com.dorretix.mgc.SLDOInventoryContent;
+import com.dorretix.mgc.SLDOInventoryItem;
 
 import java.util.UUID;
 
@@ -364,7 +366,7 @@ public class ContextMenuHelper {
 		
 		switch (entry.itemType) {
 		// Folder
-		case 10:
+		case SLDOInventoryItem.TYPE_FOLDER:
 			menu.setHeaderTitle(entry.name);
 			titleMessageDeleteId = R.string.main_contextMenuDeleteFolder;
 			titleMessageRenameId = R.string.main_contextMenuRenameFolder;
@@ -372,7 +374,7 @@ public class ContextMenuHelper {
 			break;
 			
 		// Notecard
-		case 103:
+		case SLDOInventoryItem.TYPE_NOTECARD:
 			if (activity.isLoggedIn) {
 				menu.setHeaderTitle(entry.name);
 				
@@ -395,7 +397,7 @@ public class ContextMenuHelper {
 			break;
 			
 		// Calling card
-		case 102:
+		case SLDOInventoryItem.TYPE_CALLINGCARD:
 			{
 				// entry.extra has to hold a well-formed UUID string. UUID.fromString throws on a
 				// malformed value rather than returning null, which would abort the whole menu
@@ -414,7 +416,7 @@ public class ContextMenuHelper {
 			break;
 
 		// Landmark
-		case 101:
+		case SLDOInventoryItem.TYPE_LANDMARK:
 			if (activity.isLoggedIn) {
 				menu.setHeaderTitle(entry.name);
 				
@@ -456,7 +458,7 @@ public class ContextMenuHelper {
 			if (activity.isLoggedIn) {
 	
 				// Properties (not for folders)
-				if (entry.itemType != 10) {
+				if (entry.itemType != SLDOInventoryItem.TYPE_FOLDER) {
 					menu.add(CONTEXTMENU_GROUP_INVENTORY,
 						CONTEXTMENU_ID_ITEM_PROPERTIES,
 						CONTEXTMENU_ID_ITEM_PROPERTIES,
@@ -660,14 +662,14 @@ public class ContextMenuHelper {
 				// Captured here because contextMenuInventory is overwritten by the next inventory
 				// menu that is built. Without this copy, confirming could delete a different entry
 				// from the one named in the dialog.
-				final InventoryFolderEntry thing = contextMenuInventory;
+				final InventoryFolderEntry entry = contextMenuInventory;
 				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 	
 				int messageTitle;
 				int message;
 	
 				// Folder
-				if (thing.itemType == 10) {
+				if (entry.itemType == SLDOInventoryItem.TYPE_FOLDER) {
 					messageTitle = R.string.inventoryExplorer_deleteFolderConfirmationDialogTitle;
 					message = R.string.inventoryExplorer_deleteFolderConfirmationDialogMessage;
 				} else {
@@ -679,14 +681,14 @@ public class ContextMenuHelper {
 				String substitutedMessage = activity.getString(message);
 				// The string resource must contain a literal "$1"; every occurrence is replaced
 				// with the entry name.
-				substitutedMessage = substitutedMessage.replace("$1", thing.name);
+				substitutedMessage = substitutedMessage.replace("$1", entry.name);
 				alert.setMessage(substitutedMessage);
 	
 				alert.setPositiveButton(R.string.common_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								activity.inventoryExplorer.deleteInventoryItem(thing);
+								activity.inventoryExplorer.deleteInventoryItem(entry);
 							}
 						});
 	
@@ -792,7 +794,7 @@ public class ContextMenuHelper {
 		}
 		
 		// Message copy
-		if ((message.chatType != 6) || 
+		if ((message.chatType != ChatController.CHATTYPE_DEBUG_AND_LOG) || 
 				message.uuid.equals(MainActivity.UUID_SERVICE)) {
 			menu.add(CONTEXTMENU_GROUP_MESSAGE,
 				CONTEXTMENU_ID_COPY_TO_CLIPBOARD,
@@ -811,10 +813,9 @@ public class ContextMenuHelper {
 		switch (item.getItemId()) {
 			case CONTEXTMENU_ID_COPY_TO_CLIPBOARD:
 				// Any failure while copying is swallowed, but the selection still counts as
-				// handled and the message is released. "clipboard" is the value of
-				// Context.CLIPBOARD_SERVICE.
+				// handled and the message is released.
 				try {
-					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(contextMenuMessage.message);
 		        	
 		        	String messageCopiedString = activity.getString(R.string.main_contextMenuMessageCopied);
@@ -1251,11 +1252,11 @@ public class ContextMenuHelper {
 		menu.setHeaderTitle(R.string.main_contextMenuChatType);
 		menu.setHeaderIcon(R.drawable.dialog_chat);
 		// Item ids are the chat types: whisper, normal, shout
-		menu.add(CONTEXTMENU_GROUP_CHATTYPE, 0, 1,
+		menu.add(CONTEXTMENU_GROUP_CHATTYPE, ChatController.CHATTYPE_WHISPER, 1,
 				activity.getText(R.string.chat_sendWhisper));
-		menu.add(CONTEXTMENU_GROUP_CHATTYPE, 1, 2,
+		menu.add(CONTEXTMENU_GROUP_CHATTYPE, ChatController.CHATTYPE_NORMAL, 2,
 				activity.getText(R.string.chat_sendNormal));
-		menu.add(CONTEXTMENU_GROUP_CHATTYPE, 2, 3,
+		menu.add(CONTEXTMENU_GROUP_CHATTYPE, ChatController.CHATTYPE_SHOUT, 3,
 				activity.getText(R.string.chat_sendShout));
 	}
 }

@@ -407,7 +407,7 @@ public class InventoryExplorer {
                 public boolean onContextItemSelected(MenuItem item, InfoDialog dialog) {
                     // Menu item id 1 also closes the inventory list before the avatar handler
                     // runs.
-                    if(item.getItemId() == 1) {
+                    if(item.getItemId() == ContextMenuHelper.CONTEXTMENU_ID_SEND_IM) {
                         InventoryExplorer.this.dialog.dismiss();
                     }
                     return (InventoryExplorer.this.activity.contextMenuHelper.onContextItemSelectedAvatar(item, null));
@@ -568,7 +568,7 @@ public class InventoryExplorer {
             return;
         }
 
-        if(this.transferItem.itemType == 10) {
+        if(this.transferItem.itemType == SLDOInventoryItem.TYPE_FOLDER) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             builder.setTitle(R.string.inventoryExplorer_transferFolderConfirmationDialogTitle);
             builder.setMessage(this.activity.getString(R.string.inventoryExplorer_transferFolderConfirmationDialogMessage).replace("$1", this.transferItem.name));
@@ -648,7 +648,7 @@ public class InventoryExplorer {
             SLDOBasic data = new SLDOBasic();
             data.uuid = target.id;
             data.name = target.name;
-            data.result = target.itemType == 10;
+            data.result = target.itemType == SLDOInventoryItem.TYPE_FOLDER;
             try {
                 this.activity.service.sendDataObject(new SLDO(IOCommand.INVENTORY_ITEM_DELETE, data));
             } catch (Exception ex) {}
@@ -910,7 +910,7 @@ public class InventoryExplorer {
             this.transferItem = transferItem;
             this.transferItemParent = this.currentFolder.folderId;
 
-            if(transferItem.itemType == 10) {
+            if(transferItem.itemType == SLDOInventoryItem.TYPE_FOLDER) {
                 Toast.makeText(this.activity, R.string.main_contextMenuTransferFolderHint, Toast.LENGTH_LONG).show();
             }
             else {
@@ -924,7 +924,7 @@ public class InventoryExplorer {
             this.cuttedItem = cutItem;
             this.cuttedItemParent = this.currentFolder.folderId;
 
-            if(cutItem.itemType == 10) {
+            if(cutItem.itemType == SLDOInventoryItem.TYPE_FOLDER) {
                 Toast.makeText(this.activity, R.string.main_contextMenuCutFolderHint, Toast.LENGTH_LONG).show();
             }
             else {
@@ -945,7 +945,7 @@ public class InventoryExplorer {
                     return;
                 }
 
-                boolean isFolder = (this.cuttedItem.itemType == 10);
+                boolean isFolder = (this.cuttedItem.itemType == SLDOInventoryItem.TYPE_FOLDER);
 
                 if(isFolder) {
                     this.showProgressDialog(PROGRESSDIALOG_MOVING_FOLDER);
@@ -990,7 +990,7 @@ public class InventoryExplorer {
         alert.setPositiveButton(R.string.common_rename, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 synchronized(InventoryExplorer.this.requestLock) {
-                    InventoryExplorer.this.renameItem(item.id, InventoryExplorer.this.currentFolder.folderId, input.getText().toString(), (item.itemType == 10));
+                    InventoryExplorer.this.renameItem(item.id, InventoryExplorer.this.currentFolder.folderId, input.getText().toString(), (item.itemType == SLDOInventoryItem.TYPE_FOLDER));
                 }
             }
         });
@@ -1166,11 +1166,11 @@ public class InventoryExplorer {
                         LinkifiedAlertDialog.show(InventoryExplorer.this.activity, R.string.inventoryExplorer_retrievingErrorAlertTitle, R.string.inventoryExplorer_retrievingErrorAlertMessage);
                         break;
 
-                    case 101:
+                    case SLDOInventoryItem.TYPE_LANDMARK:
                         InventoryExplorer.this.showLandmark(item);
                         break;
 
-                    case 103:
+                    case SLDOInventoryItem.TYPE_NOTECARD:
                         // The same notecard response serves two requests.
                         // PROGRESSDIALOG_LOADING_ITEM opens the notecard; the clipboard request
                         // copies its expanded text instead.
@@ -1243,7 +1243,7 @@ public class InventoryExplorer {
                         ArrayList<InventoryFolderEntry> entries = new ArrayList<InventoryFolderEntry>();
                         for(int i=0;i<folder.entries.length;i++) {
                             // the own avatar is left out of the list
-                            if(folder.entries[i].itemType != 102 || !InventoryExplorer.this.activity.myUuid.equals(UUID.fromString(folder.entries[i].extra)))
+                            if(folder.entries[i].itemType != SLDOInventoryItem.TYPE_CALLINGCARD || !InventoryExplorer.this.activity.myUuid.equals(UUID.fromString(folder.entries[i].extra)))
                                 entries.add(folder.entries[i]);
                         }
                         // Counted before the back entry is added, so the subtitle counts only real
@@ -1254,7 +1254,7 @@ public class InventoryExplorer {
                         // gets a type-1 back entry at the top whose id is the parent, so tapping
                         // it loads the parent like any folder.
                         if(!folder.folderId.equals(folder.parentId)) {
-                            entries.add(0, new InventoryFolderEntry(folder.parentId, UUIDTools.UUID_ZERO, InventoryExplorer.this.activity.myUuid, InventoryExplorer.this.activity.getString(R.string.inventoryExplorer_entryBack), 1, "", -1, -1));
+                            entries.add(0, new InventoryFolderEntry(folder.parentId, UUIDTools.UUID_ZERO, InventoryExplorer.this.activity.myUuid, InventoryExplorer.this.activity.getString(R.string.inventoryExplorer_entryBack), SLDOInventoryItem.TYPE_PARENT, "", -1, -1));
                         }
 
                         InventoryExplorer.this.adapter.setEntries(entries);
@@ -1303,7 +1303,7 @@ public class InventoryExplorer {
                                     // Types 10 and 1 (folder and back, per getIconForItemType)
                                     // navigate and start the new folder at the top. Other entries
                                     // open their context menu on a plain tap.
-                                    if(item.itemType == 10 || item.itemType == 1) {
+                                    if(item.itemType == SLDOInventoryItem.TYPE_FOLDER || item.itemType == SLDOInventoryItem.TYPE_PARENT) {
                                         InventoryExplorer.this.dialogScrollPosition = 0;
                                         InventoryExplorer.this.requestFolder(item.id);
                                     }
@@ -1318,7 +1318,7 @@ public class InventoryExplorer {
                                     int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
                                     InventoryFolderEntry item = (InventoryFolderEntry) InventoryExplorer.this.adapter.getItem(position);
                                     // The back entry gets no context menu.
-                                    if(item != null && item.itemType != 1) {
+                                    if(item != null && item.itemType != SLDOInventoryItem.TYPE_PARENT) {
                                         InventoryExplorer.this.activity.contextMenuHelper.createContextMenuInventoryItem(menu, item, false);
                                     }
                                 }
@@ -1390,22 +1390,22 @@ public class InventoryExplorer {
      */
     public int getIconForItemType(int itemType, Object data) {
         switch(itemType) {
-        case 100:
+        case SLDOInventoryItem.TYPE_ITEM:
             return R.drawable.inv_object;
 
-        case 103:
+        case SLDOInventoryItem.TYPE_NOTECARD:
             return R.drawable.inv_notecard;
 
-        case 102:
+        case SLDOInventoryItem.TYPE_CALLINGCARD:
             return this.activity.contactsController.getStatusImageDrawableId((AvatarInfo)data);
 
-        case 10:
+        case SLDOInventoryItem.TYPE_FOLDER:
             return R.drawable.inv_folder;
 
-        case 101:
+        case SLDOInventoryItem.TYPE_LANDMARK:
             return R.drawable.inv_landmark;
 
-        case 1:
+        case SLDOInventoryItem.TYPE_PARENT:
             return R.drawable.inv_back;
 
         default:
@@ -1589,10 +1589,10 @@ public class InventoryExplorer {
 
     private Spanned generateLinkForEmbeddedItem(UUID notecardUuid, InventoryFolderEntry embeddedItem) {
         switch(embeddedItem.itemType) {
-        case 101:
+        case SLDOInventoryItem.TYPE_LANDMARK:
             return(new SpannableString("[Landmark: "+embeddedItem.name+"]"));
 
-        case 103:
+        case SLDOInventoryItem.TYPE_NOTECARD:
             return(new SpannableString("[Notecard: "+embeddedItem.name+"]"));
 
         default:

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dorretix.mgc.AvatarInfo;
 import com.dorretix.mgc.InventoryFolderEntry;
 import com.dorretix.mgc.R;
+import com.dorretix.mgc.SLDOInventoryItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,10 +92,10 @@ public class InventoryListAdapter implements ListAdapter {
 		else labelTextView = (TextView) convertView.getTag();
 		InventoryFolderEntry entry = entries.get(position);
 		// item type 102 is a calling card, whose extra holds the owner's UUID
-		if (entry.extra.length() > 0 && !entry.name.equals(entry.extra) && entry.itemType != 102) labelTextView.setText(entry.name + " [" + entry.extra + "]");
+		if (entry.extra.length() > 0 && !entry.name.equals(entry.extra) && entry.itemType != SLDOInventoryItem.TYPE_CALLINGCARD) labelTextView.setText(entry.name + " [" + entry.extra + "]");
 		else labelTextView.setText(entry.name);
 		AvatarInfo callingcardOwner = null;
-		if (entry.itemType == 102) {
+		if (entry.itemType == SLDOInventoryItem.TYPE_CALLINGCARD) {
 			// For calling cards, extra must hold a UUID string, or fromString throws
 			// IllegalArgumentException. The own card, friends' cards and others each get their own
 			// colour.
