@@ -408,7 +408,7 @@ public class ChatController implements IController {
 				// highlight Chat tab if chat message was not triggered by own
 				// avatar
 				if (!msg.uuid.equals(activity.myUuid))
-					activity.highlightTabIcon(0);
+					activity.highlightTabIcon(MainActivity.TAB_CHAT);
 			}
 		});
 	}
@@ -471,7 +471,7 @@ public class ChatController implements IController {
 				}
 				// The toast appears only when the chat tab, index 0, is not the current tab.
 				if ((toast != null) && (toast.length() > 0)
-						&& (activity.tabHost.getCurrentTab() != 0))
+						&& (activity.tabHost.getCurrentTab() != MainActivity.TAB_CHAT))
 					Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
 			}
 		});

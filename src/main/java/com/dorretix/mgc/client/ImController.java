@@ -523,9 +523,9 @@ public class ImController extends SimpleOnGestureListener implements IController
 				// than the one receiving the message.
 				ImChatListAdapter curChatAdapter = getCurrentChatAdapter();
 				if (curChatAdapter != null && curChatAdapter.chatOwner.equals(channel) == false) {
-					activity.highlightTabIcon(1, true);
+					activity.highlightTabIcon(MainActivity.TAB_IMS, true);
 				} else {
-					activity.highlightTabIcon(1);
+					activity.highlightTabIcon(MainActivity.TAB_IMS);
 				}
 				synchronized (tabNotifications) {
 					if (tabNotifications.indexOf(channel.uuid) == -1) {
@@ -554,7 +554,7 @@ public class ImController extends SimpleOnGestureListener implements IController
 				notifyDataSetChanged();
 			}
 			showChat(channel);
-			activity.tabHost.setCurrentTab(1);
+			activity.tabHost.setCurrentTab(MainActivity.TAB_IMS);
 		}
 	}
 

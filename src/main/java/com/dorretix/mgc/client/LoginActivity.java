@@ -209,7 +209,7 @@ public class LoginActivity extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestResult, int requestCode,
+	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Called when settings activity closes - load changed parameters
 		loadPreferences();
@@ -251,13 +251,13 @@ public class LoginActivity extends Activity {
 		}
 
 		@Override
-		public void handleReconnect(int oldStatus, int newStatus) {
+		public void handleReconnect(int status, int attempt) {
 		}
 
 		@Override
-		public void handleConnect(int connectTo) throws RemoteException {
+		public void handleConnect(int status) throws RemoteException {
 			// Start login
-			if (connectTo == 1)
+			if (status == ConnectionService.LOGIN_CONNECTED)
 				displayDialogLoggingIn();
 		}
 	};
@@ -271,13 +271,13 @@ public class LoginActivity extends Activity {
 		} catch (Exception exception) {
 		}
 		switch (serviceStatus) {
-		case 1:
+		case ConnectionService.PROCESS_STATUS_CONNECTING:
 			displayDialogConnecting();
 			break;
-		case 2:
+		case ConnectionService.PROCESS_STATUS_LOGGINGIN:
 			displayDialogLoggingIn();
 			break;
-		case 3:
+		case ConnectionService.PROCESS_STATUS_ONLINE:
 			setResult(100);
 			finish();
 			break;
@@ -550,7 +550,7 @@ public class LoginActivity extends Activity {
 							if (service != null) {
 								int status = service
 										.getServiceStatus();
-								if (status == 3 || status == -1) {
+								if (status == ConnectionService.PROCESS_STATUS_ONLINE || status == ConnectionService.PROCESS_STATUS_OFFLINE) {
 									loginPoller = null;
 
 									if (isFinishing() == false) {
@@ -618,7 +618,7 @@ public class LoginActivity extends Activity {
 
 				default:
 					switch (loginStatus) {
-					// Wrong login data
+					// Client version refused
 					case -11:
 						finish();
 						break;
@@ -1236,12 +1236,12 @@ public class LoginActivity extends Activity {
 		inputGrid.setText(grid);
 		this.grid = new GridEntry(grid, gridUri);
 
-		String[] uris = getResources().getStringArray(
+		String[] locationTypes = getResources().getStringArray(
 				R.array.loginPreferences_startLocationTypeListEntryValues);
 		String[] texts = getResources().getStringArray(
 				R.array.loginPreferences_startLocationTypeListEntries);
 		String startLocation;
-		location = preferences.getString("startLocationType", uris[0]);
+		location = preferences.getString("startLocationType", locationTypes[0]);
 		if (location.equals("last")) {
 			startLocation = texts[0];
 		} else if (location.equals("home")) {
@@ -1251,7 +1251,7 @@ public class LoginActivity extends Activity {
 			location = startLocation;
 		}
 		if (startLocation.length() <= 0 || location.length() <= 0) {
-			location = uris[0];
+			location = locationTypes[0];
 			startLocation = texts[0];
 		}
 		inputLocation.setText(startLocation);

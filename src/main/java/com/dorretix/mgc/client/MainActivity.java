@@ -251,20 +251,20 @@ public class MainActivity extends TheMissingTabActivity {
 		tabIconHighlightLocks = new boolean[] {
 				false, false, false, false
 		};
-		tabIcons[0] = getResources().getDrawable(R.drawable.tab_chat);
-		tabIcons[1] = getResources().getDrawable(R.drawable.tab_ims);
-		tabIcons[2] = getResources().getDrawable(R.drawable.tab_friends);
-		tabIcons[3] = getResources().getDrawable(R.drawable.tab_map);
+		tabIcons[TAB_CHAT] = getResources().getDrawable(R.drawable.tab_chat);
+		tabIcons[TAB_IMS] = getResources().getDrawable(R.drawable.tab_ims);
+		tabIcons[TAB_FRIENDS] = getResources().getDrawable(R.drawable.tab_friends);
+		tabIcons[TAB_MAP] = getResources().getDrawable(R.drawable.tab_map);
 
 		tabHost = getTabHost();
 		tabHost.setLandscapePicturesAboveTitles(true);
 		// Each tab is tagged with its localized title. onTabChanged compares against the same
 		// resource strings, so tag and comparison must stay in sync. The add order must match
 		// TAB_CHAT..TAB_MAP and the tabIcons indices.
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabChatTitle)).setIndicator(getText(R.string.main_tabChatTitle), tabIcons[0]).setContent(R.id.main_chat_mainLayout));
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabImsTitle)).setIndicator(getText(R.string.main_tabImsTitle), tabIcons[1]).setContent(R.id.main_ims_mainLayout));
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabFriendsTitle)).setIndicator(getText(R.string.main_tabFriendsTitle), tabIcons[2]).setContent(R.id.main_friends_mainLayout));
-		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabMapTitle)).setIndicator(getText(R.string.main_tabMapTitle), tabIcons[3]).setContent(R.id.main_map_mainLayout));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabChatTitle)).setIndicator(getText(R.string.main_tabChatTitle), tabIcons[TAB_CHAT]).setContent(R.id.main_chat_mainLayout));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabImsTitle)).setIndicator(getText(R.string.main_tabImsTitle), tabIcons[TAB_IMS]).setContent(R.id.main_ims_mainLayout));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabFriendsTitle)).setIndicator(getText(R.string.main_tabFriendsTitle), tabIcons[TAB_FRIENDS]).setContent(R.id.main_friends_mainLayout));
+		tabHost.addTab(tabHost.newTabSpec(getString(R.string.main_tabMapTitle)).setIndicator(getText(R.string.main_tabMapTitle), tabIcons[TAB_MAP]).setContent(R.id.main_map_mainLayout));
 		
 		tabHost.setOnTabChangedListener(new TheMissingTabHost.OnTabChangeListener() {
 			@Override
@@ -315,7 +315,7 @@ public class MainActivity extends TheMissingTabActivity {
 
 		// This must stay after the controllers are constructed, because a tab change calls into
 		// all four of them.
-		tabHost.setCurrentTab(0);
+		tabHost.setCurrentTab(TAB_CHAT);
 
 		testSimSerialNumber();
 
@@ -388,24 +388,24 @@ public class MainActivity extends TheMissingTabActivity {
 							service.resetNotification(); // reset admin notification
 							// Service status 3 is treated as logged in, and any other value as
 							// offline.
-							if (service.getServiceStatus() == 3) setModeOnline();
+							if (service.getServiceStatus() == ConnectionService.PROCESS_STATUS_ONLINE) setModeOnline();
 							else setModeOffline();
 							int rs;
 							rs = service.getReconnectStatus();
 							// Same codes as evaluateReconnectStatus. For 0, 3 and 4, any reconnect
 							// dialog is closed, and a null dialog throws into the empty catch. For
-							// 1 and 2, the dialog is rebuilt with timeout 0.
+							// 1 and 2, the dialog is rebuilt with attempt 0.
 							switch (rs) {
-								case 0:
-								case 3:
-								case 4:
+								case ConnectionService.RECONNECT_INACTIVE:
+								case ConnectionService.RECONNECT_STATUS_CONNECTED:
+								case ConnectionService.RECONNECT_STATUS_FAILED:
 									try {
 										progressDialogReconnect.dismiss();
 									} catch (Exception e) {
 									}
 									break;
-								case 1:
-								case 2:
+								case ConnectionService.RECONNECT_STATUS_WAITING_FOR_CONNECTIVITY:
+								case ConnectionService.RECONNECT_STATUS_TRYING:
 									evaluateReconnectStatus(rs, 0);
 									break;
 							}
@@ -1386,8 +1386,8 @@ public class MainActivity extends TheMissingTabActivity {
 		}
 
 		@Override
-		public void handleReconnect(final int status, final int timeout) throws RemoteException {
-			evaluateReconnectStatus(status, timeout);
+		public void handleReconnect(final int status, final int attempt) throws RemoteException {
+			evaluateReconnectStatus(status, attempt);
 		}
 
 		@Override
@@ -1600,18 +1600,18 @@ public class MainActivity extends TheMissingTabActivity {
 
 	};
 
-	private void evaluateReconnectStatus(final int status, final int timeout) {
+	private void evaluateReconnectStatus(final int status, final int attempt) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				// Reconnect status codes are 1 waiting for connectivity, 2 reconnecting, 3 success
 				// and 4 failed. Calling dismiss on a null dialog throws, and the throw is
 				// swallowed deliberately.
 				switch (status) {
-					case 2: // reconnecting
+					case ConnectionService.RECONNECT_STATUS_TRYING: // reconnecting
 						String reconnectingMessage = getText(R.string.main_reconnectReconnecting).toString();
-						// A timeout of 0 shows "..." in place of the number.
-						if (timeout == 0) reconnectingMessage = reconnectingMessage.replace("$1", "...");
-						else reconnectingMessage = reconnectingMessage.replace("$1", Integer.toString(timeout));
+						// An attempt of 0 shows "..." in place of the number.
+						if (attempt == 0) reconnectingMessage = reconnectingMessage.replace("$1", "...");
+						else reconnectingMessage = reconnectingMessage.replace("$1", Integer.toString(attempt));
 						// make sure progressDialogReconnect is still valid
 						if ((progressDialogReconnect != null) && (!progressDialogReconnect.isShowing())) {
 							try {
@@ -1625,7 +1625,7 @@ public class MainActivity extends TheMissingTabActivity {
 						}
 						progressDialogReconnect = showReconnectingDialog(progressDialogReconnect, reconnectingMessage);
 						break;
-					case 1: // waiting for connectivity
+					case ConnectionService.RECONNECT_STATUS_WAITING_FOR_CONNECTIVITY: // waiting for connectivity
 						try {
 							progressDialogReconnect.dismiss();
 						} catch (Exception e) {
@@ -1633,7 +1633,7 @@ public class MainActivity extends TheMissingTabActivity {
 						setModeOffline();
 						progressDialogReconnect = showReconnectingDialog(null, getText(R.string.main_reconnectWaitingForConnectivity).toString());
 						break;
-					case 3: // reconnect successful
+					case ConnectionService.RECONNECT_STATUS_CONNECTED: // reconnect successful
 						try {
 							progressDialogReconnect.dismiss();
 						} catch (Exception e) {
@@ -1641,7 +1641,7 @@ public class MainActivity extends TheMissingTabActivity {
 						setModeOnline();
 						Toast.makeText(MainActivity.this, R.string.main_reconnectSuccess, Toast.LENGTH_LONG).show();
 						break;
-					case 4: // reconnect failed
+					case ConnectionService.RECONNECT_STATUS_FAILED: // reconnect failed
 						try {
 							progressDialogReconnect.dismiss();
 						} catch (Exception e) {
@@ -1787,7 +1787,7 @@ public class MainActivity extends TheMissingTabActivity {
 		}
 		if (showImChannelsOnStart) {
 			showImChannelsOnStart = false;
-			tabHost.setCurrentTab(1);
+			tabHost.setCurrentTab(TAB_IMS);
 			imController.showChannelList();
 		} else tabHost.setCurrentTab(state.getInt("main_currentTab"));
 	}

@@ -452,9 +452,9 @@ public class MapController implements IController
 						{
 							bitmap = BitmapFactory.decodeByteArray(regionImage.data, 0, regionImage.data.length);
 						}
-						catch (Throwable initError)
+						catch (Throwable decodeError)
 						{
-							initError.printStackTrace();
+							decodeError.printStackTrace();
 						}
 						
 						// Something wrong?
@@ -586,7 +586,7 @@ public class MapController implements IController
 				urlConnection.setSSLSocketFactory((SSLSocketFactory)SSLSocketFactory.getDefault());
 				urlConnection.connect();
 				int responseCode = urlConnection.getResponseCode();
-				if(responseCode == 200)
+				if(responseCode == HttpURLConnection.HTTP_OK)
 				{
 					is = urlConnection.getInputStream();				
 				}
@@ -669,7 +669,7 @@ public class MapController implements IController
 	public void onResume()
 	{
 		// Tabs 3 and 0 show the map, so only those are redrawn.
-		if (activity.tabHost.getCurrentTab() == 3 || activity.tabHost.getCurrentTab() == 0)
+		if (activity.tabHost.getCurrentTab() == MainActivity.TAB_MAP || activity.tabHost.getCurrentTab() == MainActivity.TAB_CHAT)
 		{
 			redrawTabContent();
 		}
@@ -738,7 +738,7 @@ public class MapController implements IController
 								int curTab = activity.tabHost.getCurrentTab();
 								
 								// in foreground?
-								if(curTab == 3 || curTab == 2)
+								if(curTab == MainActivity.TAB_MAP || curTab == MainActivity.TAB_FRIENDS)
 								{
 									Thread.sleep(activity.featureManager.avatarlistRequestIntervalForeground);
 							    }
@@ -826,7 +826,7 @@ public class MapController implements IController
 		loggedIn = true;
 		
 		// Redraw maps tab
-		if (activity.tabHost.getCurrentTab() == 3 || activity.tabHost.getCurrentTab() == 0)
+		if (activity.tabHost.getCurrentTab() == MainActivity.TAB_MAP || activity.tabHost.getCurrentTab() == MainActivity.TAB_CHAT)
 		{
 			redrawTabContent();
 		}

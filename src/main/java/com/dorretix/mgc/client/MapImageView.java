@@ -137,7 +137,7 @@ public class MapImageView extends ImageView {
 		// draw black map border/frame
 		int bigRadius = (int) Math.floor(100*relative256);
 		// An odd width is bumped up by one so that halving it is exact.
-		if (bigRadius%2%2 == 1) bigRadius++; // make it even
+		if (bigRadius%2 == 1) bigRadius++; // make it even
 		int borderRadius = bigRadius/2;
 		paintThickBlack.setStrokeWidth(bigRadius);
 		canvas.drawRect(originX-borderRadius-1, originY-mapSize-borderRadius+1, 
