@@ -10,10 +10,10 @@ import android.os.Build;
 public abstract class ActivitySettings {
 
 	public static ActivitySettings createInstance(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new ActivitySettingsAPI11(activity);
 		}
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return new ActivitySettingsAPI10(activity);
 		}
 		return new ActivitySettingsAPI3(activity);

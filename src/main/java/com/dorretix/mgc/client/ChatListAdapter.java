@@ -4,6 +4,7 @@ import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -106,7 +107,7 @@ public class ChatListAdapter implements ListAdapter {
 		updateDistancesForNewMessages();
 		Iterator<DataSetObserver> iterator = adapterObservers.iterator();
 		while (iterator.hasNext()) {
-			DataSetObserver ds = (DataSetObserver) iterator.next();
+			DataSetObserver ds = iterator.next();
 			ds.onChanged();
 		}
 	}
@@ -119,7 +120,7 @@ public class ChatListAdapter implements ListAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so these rows are not kept in the recycle pool.
-		return -1;
+		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 
 	@Override
@@ -233,19 +234,19 @@ public class ChatListAdapter implements ListAdapter {
 		final Message message = list.get(position);
 
 		switch (message.chatType) {
-		case 0:
+		case ChatController.CHATTYPE_WHISPER:
 			holder.message.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 			holder.message.setTextColor(colorTextNormal);
 			break;
-		case 6:
+		case ChatController.CHATTYPE_DEBUG_AND_LOG:
 			holder.message.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
 			holder.message.setTextColor(colorTextLog);
 			break;
-		case 2:
+		case ChatController.CHATTYPE_SHOUT:
 			holder.message.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 			holder.message.setTextColor(colorTextNormal);
 			break;
-		case 1:
+		case ChatController.CHATTYPE_NORMAL:
 			holder.message.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 			holder.message.setTextColor(colorTextNormal);
 			break;

@@ -44,7 +44,7 @@ public class ClientPreferencesActivity extends PreferenceActivity {
 
 		super.onResume();
 
-		Preference disableDozeModePreference = (Preference) findPreference("disableDozeMode");
+		Preference disableDozeModePreference = findPreference("disableDozeMode");
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Once the app is exempt from battery optimisations, the entry is greyed out. Otherwise
 		// tapping it opens the system exemption request for this package.
@@ -82,7 +82,7 @@ public class ClientPreferencesActivity extends PreferenceActivity {
 				parent.removePreference(backgroundNotificationsSettings);
 				parent.removePreference(foregroundNotificationsSettings);
 				// Create link to Android 8.0 notifications settings
-				Preference hintText = (Preference) findPreference("newNotificationsSettingsHintText");
+				Preference hintText = findPreference("newNotificationsSettingsHintText");
 				hintText.setEnabled(true);
 				hintText.setSelectable(true);
 				hintText.setOnPreferenceClickListener(new OnPreferenceClickListener() {

@@ -340,7 +340,7 @@ public class ContactsListAdapter implements ExpandableListAdapter
 		Iterator<DataSetObserver> iterator = adapterObservers.iterator();
 		while (iterator.hasNext())
 		{
-			DataSetObserver ds = (DataSetObserver) iterator.next();
+			DataSetObserver ds = iterator.next();
 			ds.onChanged();
 		}
 	}

@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -175,7 +176,7 @@ public class ImChatListAdapter implements ListAdapter {
 	}
 	
 	public int getItemViewType(int position) {
-		return -1;
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 	
 	public int getViewTypeCount() {

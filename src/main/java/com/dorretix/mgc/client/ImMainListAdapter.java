@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -84,8 +85,8 @@ public class ImMainListAdapter implements ListAdapter {
 		// 5 pixels between the status icon and the label.
 		holder.label.setCompoundDrawablePadding(5);
 		// The context must be a MainActivity, or this cast throws ClassCastException.
-		int statusDdrawableId = ((MainActivity) context).contactsController.getStatusImageDrawableId(item);
-		holder.label.setCompoundDrawablesWithIntrinsicBounds(statusDdrawableId, 0, 0, 0);
+		int statusDrawableId = ((MainActivity) context).contactsController.getStatusImageDrawableId(item);
+		holder.label.setCompoundDrawablesWithIntrinsicBounds(statusDrawableId, 0, 0, 0);
 		return convertView;
 	}
 	
@@ -126,7 +127,7 @@ public class ImMainListAdapter implements ListAdapter {
 	}
 	
 	public int getItemViewType(int position) {
-		return -1;
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 	
 	public int getViewTypeCount() {

@@ -36,7 +36,7 @@ public class LoginPreferencesActivity extends PreferenceActivity {
 		}
 	}; 	
 	
-	Preference.OnPreferenceChangeListener ongridCustomUriChanged = new Preference.OnPreferenceChangeListener() {
+	Preference.OnPreferenceChangeListener onGridCustomUriChanged = new Preference.OnPreferenceChangeListener() {
 
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -101,9 +101,9 @@ public class LoginPreferencesActivity extends PreferenceActivity {
 			// The value starts with "uri:" and a letter, and the text before the first "&" of the
 			// three numbers ends in a letter or digit. "uri:Abc1&128&64&22" passes,
 			// "uri:Abc&128&64" fails.
-			final String regex_starLocationCustom = "^ *uri:[a-zA-Z].*?[a-zA-Z0-9]&[0-9]+&[0-9]+&[0-9]+ *$";
-			final Pattern pattern_starLocationCustom = Pattern.compile(regex_starLocationCustom);
-			Matcher matcher = pattern_starLocationCustom.matcher(newValue.toString());
+			final String regex_startLocationCustom = "^ *uri:[a-zA-Z].*?[a-zA-Z0-9]&[0-9]+&[0-9]+&[0-9]+ *$";
+			final Pattern pattern_startLocationCustom = Pattern.compile(regex_startLocationCustom);
+			Matcher matcher = pattern_startLocationCustom.matcher(newValue.toString());
 			if (!matcher.find()) {
 			    LinkifiedAlertDialog.show(LoginPreferencesActivity.this,R.string.loginPreferences_startLocationCustomDialogTitle, R.string.loginPreferences_startLocationCustomErrorDialogMessage);
 			    return false;
@@ -125,17 +125,17 @@ public class LoginPreferencesActivity extends PreferenceActivity {
 		
 		// The preference fields must be assigned before the initial handler calls, since the
 		// handlers use them.
-		startLocationTypePref = (Preference)findPreference("startLocationType");
+		startLocationTypePref = findPreference("startLocationType");
 		
 		
 		
-		startLocationCustomPref = (Preference)findPreference("startLocationCustom");
+		startLocationCustomPref = findPreference("startLocationCustom");
 
 		// set event for check value before leaving the preferences
 		startLocationCustomPref.setOnPreferenceChangeListener(onStartLocationCustomChanged);
 
 		// set event for check value before leaving the preferences
-		Preference pref = (Preference)findPreference("startLocationType");
+		Preference pref = findPreference("startLocationType");
 		pref.setOnPreferenceChangeListener(onStartLocationTypeChanged);
 		// set initial state type
 		String startLocation=pref.getSharedPreferences().getString("startLocationType", getResources().getStringArray(R.array.loginPreferences_startLocationTypeListEntryValues)[0]);
@@ -146,11 +146,11 @@ public class LoginPreferencesActivity extends PreferenceActivity {
 		onStartLocationCustomChanged.onPreferenceChange(null, startLocationCustom);
 				
 		
-		gridNamePref = (Preference)findPreference("gridName");
-		gridCustomUriPref = (Preference)findPreference("gridCustomUri");
+		gridNamePref = findPreference("gridName");
+		gridCustomUriPref = findPreference("gridCustomUri");
 
 		// set event for check value before leaving the preferences
-		gridCustomUriPref.setOnPreferenceChangeListener(ongridCustomUriChanged);
+		gridCustomUriPref.setOnPreferenceChangeListener(onGridCustomUriChanged);
 
 		// set event for check value before leaving the preferences
 		findPreference("gridName").setOnPreferenceChangeListener(onGridNameChanged);
@@ -161,7 +161,7 @@ public class LoginPreferencesActivity extends PreferenceActivity {
 		
 		// set initial customUri
 		String customUri=gridCustomUriPref.getSharedPreferences().getString("gridCustomUri","");
-		ongridCustomUriChanged.onPreferenceChange(null, customUri);
+		onGridCustomUriChanged.onPreferenceChange(null, customUri);
 		
 	}
 

@@ -298,23 +298,23 @@ public class ProfileHelper {
     	lastContextMenu = menu;
     	contextMenuPick = avatar;
 		menu.setHeaderTitle(avatar.getNameInternal());
-		menu.add(11, 2, 2, R.string.main_contextMenuTeleportTo);
+		menu.add(ContextMenuHelper.CONTEXTMENU_GROUP_PICK, ContextMenuHelper.CONTEXTMENU_ID_TELEPORT, ContextMenuHelper.CONTEXTMENU_ID_TELEPORT, R.string.main_contextMenuTeleportTo);
 		if (isMyProfile)
-			menu.add(11, 99, 99, R.string.main_contextMenuDeletePick);
+			menu.add(ContextMenuHelper.CONTEXTMENU_GROUP_PICK, ContextMenuHelper.CONTEXTMENU_ID_DELETE, ContextMenuHelper.CONTEXTMENU_ID_DELETE, R.string.main_contextMenuDeletePick);
     }
     
     public boolean onContextItemSelected(MenuItem item, ListViewDialog dialog) {
     	AvatarInfo avatar = ((ProfileListAdapter)dialog.getListAdapter()).getAvatar();
     	// Group 2 items come from the avatar context menu built for groups; group 11 items come
     	// from createContextMenuPick.
-    	if (item.getGroupId() == 2) {
+    	if (item.getGroupId() == ContextMenuHelper.CONTEXTMENU_GROUP_AVATAR) {
     		return activity.contextMenuHelper.onContextItemSelectedAvatar(item, dialog);
     	}
-    	else if (item.getGroupId() == 11) {
+    	else if (item.getGroupId() == ContextMenuHelper.CONTEXTMENU_GROUP_PICK) {
     		if (contextMenuPick == null)
     			return false;
     		switch (item.getItemId()) {
-    		case 2:
+    		case ContextMenuHelper.CONTEXTMENU_ID_TELEPORT:
     			dialog.setOnDismissListener(null);
     			dialog.dismiss();
     			synchronized(requestedAvatar) {
@@ -324,7 +324,7 @@ public class ProfileHelper {
     			// pick.
     			activity.teleportHelper.teleportToPick(avatar.uuid, contextMenuPick.uuid);
     			break;
-    		case 99:
+    		case ContextMenuHelper.CONTEXTMENU_ID_DELETE:
     			dialog.setOnDismissListener(null);
     			dialog.dismiss();
     			removePickFromPicksList(avatar, contextMenuPick.uuid);

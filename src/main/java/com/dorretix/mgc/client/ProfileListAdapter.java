@@ -283,7 +283,7 @@ public class ProfileListAdapter implements ExpandableListAdapter {
 			convertView = View.inflate(context, R.layout.list_groupentry, null);
 			holder = new GroupViewHolder();
 			
-			holder.divider = (View) convertView.findViewById(R.id.divider);
+			holder.divider = convertView.findViewById(R.id.divider);
 			
 			holder.content = (TextView) convertView.findViewById(R.id.content);
 			holder.content.setTextSize(ClientPreferencesHolder.listFontSizeGroup);
@@ -334,7 +334,7 @@ public class ProfileListAdapter implements ExpandableListAdapter {
 		View convertView = View.inflate(context, R.layout.profile_childentry, null);
 		ChildViewHolder holder = new ChildViewHolder();
 			
-		holder.divider = (View) convertView.findViewById(R.id.divider);
+		holder.divider = convertView.findViewById(R.id.divider);
 		
 		holder.label = (TextView) convertView.findViewById(R.id.label);
 		holder.label.setPadding(labelPaddingLeft, labelPaddingTop, labelPaddingRight, labelPaddingBottom);

@@ -100,8 +100,8 @@ public class SearchHelper {
 				// run before the saved results are added back.
 				showSearchDialog();
 				((EditText)searchDialog.findViewById(R.id.input)).setText(saveState.getString("search"));
-				ArrayList<Parcelable> resultParcable=saveState.getParcelableArrayList("result");
-				for(Parcelable par : resultParcable){
+				ArrayList<Parcelable> resultParcelables=saveState.getParcelableArrayList("result");
+				for(Parcelable par : resultParcelables){
 					result.add((AvatarInfo)par);
 				}
 				searchDialog.getListView().setVisibility(saveState.getInt("vivibility"));
@@ -380,8 +380,8 @@ public class SearchHelper {
 				// On the placeholder row of an empty result, getItem returns null and that null is
 				// passed on.
 				int pos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-				AvatarInfo mppc = (AvatarInfo) SearchHelper.this.listAdapter.getItem(pos);
-				activity.contextMenuHelper.createContextMenuAvatar(mppc, menu);
+				AvatarInfo avatar = (AvatarInfo) SearchHelper.this.listAdapter.getItem(pos);
+				activity.contextMenuHelper.createContextMenuAvatar(avatar, menu);
 			}
 		});
 		searchDialog.setOnListViewDialogListener(new ListViewDialog.OnListViewDialogListener(){

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -209,7 +210,7 @@ public class SearchResultListAdapter implements ListAdapter {
 	public int getItemViewType(int position) {
 		// -1 equals Adapter.IGNORE_ITEM_VIEW_TYPE, so the list does not pass these rows back as
 		// convertView for reuse.
-		return -1;
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 	
 	public class AvatarListViewHolder {
