@@ -4,7 +4,7 @@ import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -119,8 +119,8 @@ public class ChatListAdapter implements ListAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so these rows are not kept in the recycle pool.
-		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
+		// These rows are not kept in the recycle pool.
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

@@ -208,8 +208,7 @@ public class SearchResultListAdapter implements ListAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		// -1 equals Adapter.IGNORE_ITEM_VIEW_TYPE, so the list does not pass these rows back as
-		// convertView for reuse.
+		// The list does not pass these rows back as convertView for reuse.
 		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 	
