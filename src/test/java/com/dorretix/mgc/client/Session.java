@@ -107,7 +107,10 @@ public class Session {
 		assertEquals(2, shadowOf(login).getResultCode());
 		shadowOf(activity).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		controller.resume();
-		assertTrue(AppHost.idleUntil(() -> activity.isLoggedIn, 5000));
+		// the login result is handled too (it stores the licence's expiry), so no test pauses the
+		// screen before the handler has run
+		assertTrue(AppHost.idleUntil(() -> activity.isLoggedIn && context.getSharedPreferences(MainActivity.PREFERENCES, Context.MODE_PRIVATE)
+				.contains(MainActivity.PREFERENCES_LICENSE_VALIDITY), 5000));
 	}
 
 	private void accept(String licenceVersion) {
